@@ -1,0 +1,31 @@
+package app.location
+
+import android.content.Context
+import android.content.Intent
+import android.location.LocationManager
+import android.util.Log
+
+import c.h.j.LocationManagerCompat
+import i.a.d.a.MethodChannel
+
+/**
+ * Broadcast receiver for providing state of location subsystem.
+ */
+class LocationStateReceiver(dragonflyMethodChannel: MethodChannel) :
+    EventReceiver(dragonflyMethodChannel) {
+    override val action: String
+        get() = LocationManager.MODE_CHANGED_ACTION
+
+    override fun onReceive(context: Context?, intent: Intent?) {
+        val locationStateIntent = intent?.action
+        Log.i("LocationStateChangedReceiver", "Intent received: $locationStateIntent")
+
+        // Other actions are ignored, so only location mode changes reach the channel.
+        if (locationStateIntent == action) {
+            val lm = context?.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+            // The enabled state is read from the system service rather than taken from the intent.
+            val isLocationEnabled = LocationManagerCompat.isLocationEnabled(lm)
+            dragonflyMethodChannel.invokeMethod("locationStateSinkAdd", isLocationEnabled)
+        }
+    }
+}

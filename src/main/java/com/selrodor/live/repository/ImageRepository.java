@@ -1,0 +1,104 @@
+package com.selrodor.live.repository;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.core.util.Pair;
+import androidx.lifecycle.LiveData;
+
+import com.selrodor.live.utils.AppExecutors;
+import com.selrodor.live.utils.content.ImageUriProvider;
+import com.selrodor.live.utils.content.ImageUriProvider.MatchResult;
+import com.selrodor.live.viewmodel.livedata.ResultLiveData;
+
+public class ImageRepository {
+
+    private final Context appContext;
+
+    public ImageRepository(Context appContext) {
+        this.appContext = appContext;
+    }
+
+    public static class ImageBytes {
+        final byte[] bytes;
+        final int length;
+        public ImageBytes(byte[] bytes, int length) {
+            this.bytes = bytes;
+            this.length = length;
+        }
+    }
+
+    /**
+     * The match runs on the disk executor, and the result is posted to the LiveData when it
+     * completes.
+     */
+    public LiveData<MatchResult> loadImage(final ImageBytes imageBytes) {
+
+        final ResultLiveData<MatchResult> result = new ResultLiveData<>();
+        AppExecutors.getInstance().diskIO().execute(() -> fetchImage(imageBytes, result));
+        return result;
+    }
+
+    private void fetchImage(final ImageBytes imageBytes, ResultLiveData<MatchResult> result) {
+        final MatchResult matchResult = ImageUriProvider.matchImage(appContext, imageBytes.bytes, imageBytes.length);
+        result.postValue(matchResult);
+    }
+
+    public static class ShareRequest {
+        final String name;
+        final Uri uri;
+        final String title;
+        final int quality;
+        public ShareRequest(String name, Uri uri, String title, int quality) {
+            this.name = name;
+            this.uri = uri;
+            this.title = title;
+            this.quality = quality;
+        }
+    }
+
+    public LiveData<Pair<String, Uri>> loadShareUri(final ShareRequest request) {
+
+        // Carries the request name together with the created uri to the observer.
+        final ResultLiveData<Pair<String, Uri>> result = new ResultLiveData<>();
+        AppExecutors.getInstance().diskIO().execute(() -> fetchShareUri(request, result));
+        return result;
+    }
+
+    private void fetchShareUri(final ShareRequest request, ResultLiveData<Pair<String, Uri>> result) {
+        Uri shareUri = ImageUriProvider.createShareUri(
+                appContext,
+                request.uri,
+                request.title,
+                request.quality,
+                4,
+                5
+        );
+        // When no share uri can be created, nothing is posted and observers receive no value for
+        // this request.
+        if (shareUri != null)  {
+            result.postValue(new Pair<>(request.name, shareUri));
+        }
+    }
+
+    public LiveData<String> loadDelayed(final String dest) {
+
+        final ResultLiveData<String> result = new ResultLiveData<>();
+        // A null destination posts null without any delay.
+        if (dest == null) {
+            result.postValue(null);
+            return result;
+        }
+
+        // Posts the destination after 5000 ms, that is 5 s, via the main looper. The handler is
+        // not kept, so this delayed post cannot be cancelled.
+        new Handler(Looper.getMainLooper()).postDelayed(() -> ImageRepository.postString(result, dest), 5000L);
+        return result;
+    }
+
+    private static void postString(ResultLiveData<String> result, String dest) {
+        result.postValue(dest);
+    }
+}
