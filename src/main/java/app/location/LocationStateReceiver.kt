@@ -5,8 +5,8 @@ import android.content.Intent
 import android.location.LocationManager
 import android.util.Log
 
-import c.h.j.LocationManagerCompat
-import i.a.d.a.MethodChannel
+import androidx.core.location.LocationManagerCompat
+import io.flutter.plugin.common.MethodChannel
 
 /**
  * Broadcast receiver for providing state of location subsystem.

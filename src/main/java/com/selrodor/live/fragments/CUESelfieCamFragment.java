@@ -36,15 +36,12 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SnapHelper;
-import androidx.recyclerview.widget.h_2;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
-import com.selrodor.live.CueStrings;
-import com.selrodor.live.IdRes;
-import com.selrodor.live.LayoutRes;
+import com.selrodor.live.R;
 import com.selrodor.live.SelfieCamListener;
-import com.selrodor.live.Tracking.Analytics;
-import com.selrodor.live.Tracking.AnalyticsEvent;
-import com.selrodor.live.Tracking.AnalyticsEvent.AnalyticsEventBuilder;
+import com.selrodor.live.analytics.Analytics;
+import com.selrodor.live.analytics.AnalyticsEvent.AnalyticsEventBuilder;
 import com.selrodor.live.camera.CameraController;
 import com.selrodor.live.model.CUEData;
 import com.selrodor.live.model.CUETone;
@@ -53,10 +50,10 @@ import com.selrodor.live.model.selfiecam.SelfieCam;
 import com.selrodor.live.utils.AppExecutors;
 import com.selrodor.live.utils.LiveDataUtils;
 import com.selrodor.live.utils.content.ResourceUtils;
-import com.selrodor.live.utils.content.SelfieCamUtils;
+import com.selrodor.live.utils.content.ImageUriProvider;
 import com.selrodor.live.utils.content.TriggerUtils;
 import com.selrodor.live.view.AutoFitTextureView;
-import com.selrodor.live.viewmodel.CUESelfieCamViewModel;
+import com.selrodor.live.viewmodel.AudioViewModel;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.controller.BaseControllerListener;
 import com.facebook.drawee.drawable.ScalingUtils;
@@ -115,7 +112,7 @@ public final class CUESelfieCamFragment extends BaseCameraFragment
     private ViewStub mFiltersStub;
     private View mFiltersLayout;
     private SelfieCam mSelfieCam;
-    private CUESelfieCamViewModel mSelfieCamViewModel;
+    private AudioViewModel mSelfieCamViewModel;
     private String mShareText;
     private SimpleDraweeView mBottomImageView;
     private RecyclerView filtersList;
@@ -124,7 +121,7 @@ public final class CUESelfieCamFragment extends BaseCameraFragment
     private View shutterView;
     private SimpleDraweeView selfieImage;
     private SimpleDraweeView filterImage;
-    private SelfieCamUtils.Image selfiePhoto;
+    private ImageUriProvider.Image selfiePhoto;
     private FiltersAdapter filtersAdapter;
     private CountDownTimer mCountDownTimer;
     private Uri mResult;
@@ -139,7 +136,7 @@ public final class CUESelfieCamFragment extends BaseCameraFragment
     private static final int REQUEST_PERMISSIONS = 4;
     private static final int REQUEST_SHARE = 5;
 
-    private final Observer<SelfieCamUtils.Image> mPhotoObserver = photo -> {
+    private final Observer<ImageUriProvider.Image> mPhotoObserver = photo -> {
         if (photo == null) {
             return;
         }
@@ -212,20 +209,20 @@ public final class CUESelfieCamFragment extends BaseCameraFragment
 
     private void displayPictureSavedMessage(Uri uri) {
         if (uri == null) {
-            Snackbar.make(mRootContainer, getString(CueStrings.cue_generic_error_message), Snackbar.LENGTH_SHORT).k();
+            Snackbar.make(mRootContainer, getString(R.string.cue_generic_error_message), Snackbar.LENGTH_SHORT).show();
         } else {
-            Snackbar snackbar = Snackbar.make(mRootContainer, getString(CueStrings.selfie_cam_open_saved_message), Snackbar.LENGTH_LONG);
-            snackbar.setAction(CueStrings.selfie_cam_open_saved_picture, (view) -> {
+            Snackbar snackbar = Snackbar.make(mRootContainer, getString(R.string.selfie_cam_open_saved_message), Snackbar.LENGTH_LONG);
+            snackbar.setAction(R.string.selfie_cam_open_saved_picture, (view) -> {
                 Context context = mRootContainer.getContext();
-                SelfieCamUtils.INSTANCE.openImage(context, uri);
+                ImageUriProvider.INSTANCE.viewImage(context, uri);
             });
-            snackbar.k();
+            snackbar.show();
         }
     }
 
     private void displayPictureSentToVideoBoardMessage() {
-        Snackbar snackbar = Snackbar.make(mRootContainer, getString(CueStrings.selfie_cam_share_to_video_board_message), Snackbar.LENGTH_LONG);
-        snackbar.k();
+        Snackbar snackbar = Snackbar.make(mRootContainer, getString(R.string.selfie_cam_share_to_video_board_message), Snackbar.LENGTH_LONG);
+        snackbar.show();
     }
 
     private final Observer<Pair<String, Uri>> mPictureObserver = pair -> {
@@ -256,16 +253,16 @@ public final class CUESelfieCamFragment extends BaseCameraFragment
                 shareVia(result);
             } else {
                 FragmentManager fragmentManager = getChildFragmentManager();
-                FragmentTransaction fragmentTransaction = fragmentManager.b();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
                 fragmentTransaction.add(ShareOptionsFragment.Companion.newInstance(result, mShareText),
                         SHARE_OPTION_DIALOG_TAG);
-                fragmentTransaction.b();
+                fragmentTransaction.commit();
             }
         } else if (TextUtils.equals(type, PICTURE_TYPE_SAVE)) {
             // The returned URI, which may be null, decides between the error and the "open"
             // snackbar.
-            Uri uri = SelfieCamUtils.saveImage(activity, result, "",
+            Uri uri = ImageUriProvider.saveImage(activity, result, "",
                     mSelfieCam == null ? null : mSelfieCam.getShareText());
             mResult = uri;
             displayPictureSavedMessage(uri);
@@ -273,7 +270,7 @@ public final class CUESelfieCamFragment extends BaseCameraFragment
     };
 
     private void shareVia(Uri result) {
-        Uri shareUri = SelfieCamUtils.INSTANCE.shareImage(this, result, "",
+        Uri shareUri = ImageUriProvider.INSTANCE.shareImage(this, result, "",
                 mSelfieCam == null ? null : mSelfieCam.getShareText(), REQUEST_SHARE);
         // When no share URI comes back, no search is submitted and the listener is not told.
         if (shareUri == null) {
@@ -292,7 +289,7 @@ public final class CUESelfieCamFragment extends BaseCameraFragment
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        mSelfieCamViewModel = new ViewModelProvider(this).get(CUESelfieCamViewModel.class);
+        mSelfieCamViewModel = new ViewModelProvider(this).get(AudioViewModel.class);
         LiveDataUtils.reObserve(mSelfieCamViewModel.getAudioResult(),this, mPhotoObserver);
         LiveDataUtils.reObserve(mSelfieCamViewModel.getShareResult(), this, mPictureObserver);
         LiveDataUtils.reObserve(mSelfieCamViewModel.getSearchResult(), this, mShareObserver);
@@ -370,19 +367,19 @@ public final class CUESelfieCamFragment extends BaseCameraFragment
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        final View view = inflater.inflate(LayoutRes.cue_fragment_selfie_cam, container, false);
+        final View view = inflater.inflate(R.layout.cue_fragment_selfie_cam, container, false);
         mRootContainer = view;
-        mCameraLayout = view.findViewById(IdRes.selfie_cam_camera_layout);
-        mTitleView = view.findViewById(IdRes.selfie_cam_title_view);
-        cameraView = view.findViewById(IdRes.cue_texture_view);
-        mCountDownView = view.findViewById(IdRes.selfie_cam_count_down_view);
-        mBottomImageView = view.findViewById(IdRes.selfie_cam_bottom_image_view);
-        mFiltersStub = view.findViewById(IdRes.selfie_cam_filters_stub);
-        filterImage = view.findViewById(IdRes.selfie_cam_filters_image);
-        selfieImage = view.findViewById(IdRes.selfie_cam_image);
-        shutterView = view.findViewById(IdRes.selfie_cam_shutter_view);
+        mCameraLayout = view.findViewById(R.id.selfie_cam_camera_layout);
+        mTitleView = view.findViewById(R.id.selfie_cam_title_view);
+        cameraView = view.findViewById(R.id.cue_texture_view);
+        mCountDownView = view.findViewById(R.id.selfie_cam_count_down_view);
+        mBottomImageView = view.findViewById(R.id.selfie_cam_bottom_image_view);
+        mFiltersStub = view.findViewById(R.id.selfie_cam_filters_stub);
+        filterImage = view.findViewById(R.id.selfie_cam_filters_image);
+        selfieImage = view.findViewById(R.id.selfie_cam_image);
+        shutterView = view.findViewById(R.id.selfie_cam_shutter_view);
 
-        ((GenericDraweeHierarchy) mBottomImageView.getHierarchy()).setActualImageScaleType(ScalingUtils.ScaleType.c);
+        ((GenericDraweeHierarchy) mBottomImageView.getHierarchy()).setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
         cameraView.setAspectRatio(CAMERA_ASPECT_RATION_WIDTH, CAMERA_ASPECT_RATION_HEIGHT);
         return view;
     }
@@ -404,8 +401,8 @@ public final class CUESelfieCamFragment extends BaseCameraFragment
         final Context context = requireContext();
         String type = tone.isDemo() ? "selfie_cam_demo" : "selfie_cam";
         final AnalyticsEventBuilder eventBuilder = new AnalyticsEventBuilder(type);
-        eventBuilder.addParam("trigger", tone.getTrigger());
-        Analytics.logEvent(context, eventBuilder.build());
+        eventBuilder.param("trigger", tone.getTrigger());
+        Analytics.track(context, eventBuilder.build());
         if (mListener != null) {
             mListener.onSelfieCamStarted(tone);
         }
@@ -437,7 +434,7 @@ public final class CUESelfieCamFragment extends BaseCameraFragment
 
         final Context currentContext = requireContext();
         View.OnClickListener onClickListener = v -> {
-            int position = filtersList.e(v);
+            int position = filtersList.getChildAdapterPosition(v);
             if (DEBUG) {
                 Log.d(TAG, "position=" + position);
                 Log.d(TAG, "title=" + filtersAdapter.getFilterTitle(position));
@@ -501,7 +498,7 @@ public final class CUESelfieCamFragment extends BaseCameraFragment
         mSelfieCamViewModel.submitAudio(imageData, imageRotation);
     }
 
-    private void onPhotoReady(@NonNull SelfieCamUtils.Image image) {
+    private void onPhotoReady(@NonNull ImageUriProvider.Image image) {
         final FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
@@ -603,18 +600,18 @@ public final class CUESelfieCamFragment extends BaseCameraFragment
         mFiltersLayout = view;
         // Starts transparent so transitToEditMode can fade it in.
         view.setAlpha(0);
-        filtersList = view.findViewById(IdRes.selfie_cam_filters_recycler_view);
+        filtersList = view.findViewById(R.id.selfie_cam_filters_recycler_view);
         final View.OnClickListener saveListener = v -> savePicture();
-        final View saveIconView = view.findViewById(IdRes.selfie_cam_filters_save_icon);
+        final View saveIconView = view.findViewById(R.id.selfie_cam_filters_save_icon);
         saveIconView.setOnClickListener(saveListener);
-        final View saveTextView = view.findViewById(IdRes.selfie_cam_filters_save_text);
+        final View saveTextView = view.findViewById(R.id.selfie_cam_filters_save_text);
         saveTextView.setOnClickListener(saveListener);
         final View.OnClickListener retakeListener = v -> retakePhoto();
-        final View retakeIconView = view.findViewById(IdRes.selfie_cam_filters_retake_icon);
+        final View retakeIconView = view.findViewById(R.id.selfie_cam_filters_retake_icon);
         retakeIconView.setOnClickListener(retakeListener);
-        final View retakeTextView = view.findViewById(IdRes.selfie_cam_filters_retake_text);
+        final View retakeTextView = view.findViewById(R.id.selfie_cam_filters_retake_text);
         retakeTextView.setOnClickListener(retakeListener);
-        final View shareView = view.findViewById(IdRes.selfie_cam_filters_share_button);
+        final View shareView = view.findViewById(R.id.selfie_cam_filters_share_button);
         shareView.setOnClickListener(v -> sharePicture());
 
         filterLayoutControls.add(saveIconView);
@@ -627,19 +624,19 @@ public final class CUESelfieCamFragment extends BaseCameraFragment
                 LinearLayoutManager.HORIZONTAL, false);
         filtersList.setLayoutManager(layoutManager);
 
-        filtersSnapHelper = new h_2();
+        filtersSnapHelper = new LinearSnapHelper();
         filtersSnapHelper.attachToRecyclerView(filtersList);
 
         filtersList.setAdapter(filtersAdapter);
         final int initialPosition = filtersAdapter.getInitialPosition();
-        filtersList.g(initialPosition);
+        filtersList.scrollToPosition(initialPosition);
         final ViewTreeObserver viewTreeObserver = filtersList.getViewTreeObserver();
         // Waits until the view at the start position is laid out, snaps it to the centre without
         // animation, and then removes itself.
         viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                final View centralFilterView = layoutManager.c(initialPosition);
+                final View centralFilterView = layoutManager.findViewByPosition(initialPosition);
                 if (centralFilterView == null) {
                     return;
                 }
@@ -649,14 +646,14 @@ public final class CUESelfieCamFragment extends BaseCameraFragment
         });
         // The item the snap helper treats as central becomes the selected filter, so the overlay
         // follows the scroll.
-        filtersList.a(new RecyclerView.OnScrollListener() {
+        filtersList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 final View centralFilterView = filtersSnapHelper.findSnapView(layoutManager);
                 if (centralFilterView == null) {
                     return;
                 }
-                int position = filtersList.f(centralFilterView);
+                int position = filtersList.getChildLayoutPosition(centralFilterView);
                 onFilterSelected(position);
             }
         });
@@ -698,7 +695,7 @@ public final class CUESelfieCamFragment extends BaseCameraFragment
         }
         // Taps scroll smoothly. The initial centring jumps.
         if (smooth) {
-            filtersList.i(offsets[0], offsets[1]);
+            filtersList.smoothScrollBy(offsets[0], offsets[1]);
         } else {
             filtersList.scrollBy(offsets[0], offsets[1]);
         }
@@ -709,8 +706,8 @@ public final class CUESelfieCamFragment extends BaseCameraFragment
         FragmentManager.BackStackEntry entry = fragmentManager.getBackStackEntryAt(0);
         // Pops everything up to and including the first entry. The back stack must hold at least
         // one entry.
-        fragmentManager.popBackStack(entry.e(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        fragmentManager.p();
+        fragmentManager.popBackStack(entry.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        fragmentManager.executePendingTransactions();
     }
 
     private void retakePhoto() {
@@ -755,7 +752,7 @@ public final class CUESelfieCamFragment extends BaseCameraFragment
             return;
         }
 
-        SelfieCamUtils.Image photo = selfiePhoto;
+        ImageUriProvider.Image photo = selfiePhoto;
         if (photo != null) {
             mSelfieCamViewModel.submitShare(PICTURE_TYPE_SAVE,
                     photo.getUri(),
@@ -767,7 +764,7 @@ public final class CUESelfieCamFragment extends BaseCameraFragment
     }
 
     private void sharePicture() {
-        SelfieCamUtils.Image photo = selfiePhoto;
+        ImageUriProvider.Image photo = selfiePhoto;
         if (photo != null) {
             mSelfieCamViewModel.submitShare(PICTURE_TYPE_SHARE,
                     photo.getUri(),
@@ -846,18 +843,18 @@ public final class CUESelfieCamFragment extends BaseCameraFragment
         // With neither a title nor a body there is nothing to show, so the URL opens directly.
         if (TextUtils.isEmpty(title) && TextUtils.isEmpty(text)) {
             Context context = requireContext();
-            SelfieCamUtils.INSTANCE.openUrl(context, url);
+            ImageUriProvider.INSTANCE.openUrl(context, url);
             return;
         }
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
-        builder.b(title);
-        builder.a(text);
-        builder.b(CueStrings.selfie_cam_forwarding_dialog_open, (dialog, which) -> {
+        builder.setTitle(title);
+        builder.setMessage(text);
+        builder.setPositiveButton(R.string.selfie_cam_forwarding_dialog_open, (dialog, which) -> {
             Context context = requireContext();
-            SelfieCamUtils.INSTANCE.openUrl(context, url);
+            ImageUriProvider.INSTANCE.openUrl(context, url);
         });
-        builder.c();
+        builder.show();
     }
 
     private static String formatTime(long timeInMillis) {
@@ -919,7 +916,7 @@ public final class CUESelfieCamFragment extends BaseCameraFragment
             // null list still yields one item.
             this.filters = filters == null ? new ArrayList<>() : new ArrayList<>(filters);
             // Its null URL makes onFilterSelected hide the overlay image.
-            this.filters.add(new Filter(context.getString(CueStrings.selfie_cam_no_filter), null));
+            this.filters.add(new Filter(context.getString(R.string.selfie_cam_no_filter), null));
         }
 
         @Override
@@ -932,7 +929,7 @@ public final class CUESelfieCamFragment extends BaseCameraFragment
         @NonNull
         @Override
         public FilterViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View view = inflater.inflate(LayoutRes.cue_li_selfie_cam_filter_text,
+            View view = inflater.inflate(R.layout.cue_li_selfie_cam_filter_text,
                     parent, false);
             view.setOnClickListener(clickListener);
             return new FilterViewHolder(view);

@@ -48,8 +48,8 @@ class CUETriviaInstructionsFragment : BaseCameraFragment() {
         val context = this.requireContext()
         val tone = this.tone
         val eventName = if (tone.isDemo) "trivia_demo" else "trivia"
-        val analyticsEvent = AnalyticsEvent.Builder(eventName)
-        analyticsEvent.addParameter("trigger", tone.trigger)
+        val analyticsEvent = AnalyticsEvent.AnalyticsEventBuilder(eventName)
+        analyticsEvent.param("trigger", tone.trigger)
         Analytics.track(context, analyticsEvent.build())
 
         // Cancels any earlier timer first, so a repeated data update restarts the countdown
@@ -176,12 +176,12 @@ class CUETriviaInstructionsFragment : BaseCameraFragment() {
         super.onResume()
         val context = this.requireContext()
         // The returned level is kept so onPause can restore it.
-        previousVolume = VolumeUtils.muteVolume(context)
+        previousVolume = VolumeUtils.ensureMediumVolume(context)
     }
 
     override fun onPause() {
         val context = this.requireContext()
-        previousVolume = VolumeUtils.restoreVolume(context, previousVolume)
+        previousVolume = VolumeUtils.setMusicVolume(context, previousVolume)
         super.onPause()
     }
 

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import androidx.annotation.Nullable;
 
-import com.selrodor.live.CueStrings;
+import com.selrodor.live.R;
 
 /**
  * An utility store class that is initialized and used by the SDK to
@@ -48,7 +48,7 @@ public final class ApiKeyStore {
 
     public final String getApiKey() {
         // A stored key wins; the resource string is used when none was saved.
-        String defaultKey = appContext.getString(CueStrings.cue_client_api_key);
+        String defaultKey = appContext.getString(R.string.cue_client_api_key);
         String apiKey = prefs.getString("cue:apiKey", defaultKey);
         // Keeps the result non-null even if the lookup yields null.
         if (apiKey == null) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.selrodor.live.CUEController;
-import com.selrodor.live.CueStrings;
+import com.selrodor.live.R;
 import com.selrodor.live.utils.TimeUtils;
 import com.selrodor.live.viewmodel.CueDataNotifier;
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
@@ -92,7 +92,7 @@ public final class CUEDataUpdateService extends JobService {
     public boolean onStartJob(final JobParameters job) {
         // The callback runs only once the fetch completes, which is why onStartJob returns true.
         CUEController.fetchCueTheme(this, resolveApiKey(job), theme -> {
-            CueDataNotifier.Companion.notifyDataUpdated(this);
+            CueDataNotifier.companion.notifyNewCueData(this);
             jobFinished(job, true);
 
             // Only range jobs chain. They reuse their own extras, and any missing extra ends the
@@ -138,13 +138,13 @@ public final class CUEDataUpdateService extends JobService {
     private String resolveApiKey(JobParameters job) {
         final Bundle extras = job.getExtras();
         if (extras == null) {
-            return getString(CueStrings.cue_client_api_key);
+            return getString(R.string.cue_client_api_key);
         }
 
         if (extras.containsKey(ARG_CUE_API_KEY)) {
             return extras.getString(ARG_CUE_API_KEY);
         }
 
-        return getString(CueStrings.cue_client_api_key);
+        return getString(R.string.cue_client_api_key);
     }
 }

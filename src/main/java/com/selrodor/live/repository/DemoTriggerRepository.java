@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.lifecycle.LiveData;
 
-import com.selrodor.live.CueStrings;
+import com.selrodor.live.R;
 import com.selrodor.live.model.CUEData;
 import com.selrodor.live.model.CUEService;
 import com.selrodor.live.model.CUEServices;
@@ -34,10 +34,10 @@ public class DemoTriggerRepository {
      */
     private String defaultTrigger(CUEData data, int mode) {
         switch (mode) {
-            case 2: return appContext.getString(CueStrings.cue_demo_ls_trigger_03); // light show
-            case 3: return appContext.getString(CueStrings.cue_demo_sc_trigger_03); // selfie cam
-            case 4: return appContext.getString(CueStrings.cue_demo_trivia_trigger_03); // trivia
-            default: return appContext.getString(CueStrings.cue_demo_ls_trigger_03);
+            case 2: return appContext.getString(R.string.cue_demo_ls_trigger_03); // light show
+            case 3: return appContext.getString(R.string.cue_demo_sc_trigger_03); // selfie cam
+            case 4: return appContext.getString(R.string.cue_demo_trivia_trigger_03); // trivia
+            default: return appContext.getString(R.string.cue_demo_ls_trigger_03);
         }
     }
 
@@ -117,13 +117,13 @@ public class DemoTriggerRepository {
         switch (mode) {
             case 2: // light show
                 String ls = data.getDemoTriggerLightShow();
-                return ls != null ? ls : appContext.getString(CueStrings.cue_demo_ls_trigger_03);
+                return ls != null ? ls : appContext.getString(R.string.cue_demo_ls_trigger_03);
             case 3: // selfie cam
                 String sc = data.getDemoTriggerSelfieCam();
-                return sc != null ? sc : appContext.getString(CueStrings.cue_demo_sc_trigger_03);
+                return sc != null ? sc : appContext.getString(R.string.cue_demo_sc_trigger_03);
             case 4: // trivia
                 String tr = data.getDemoTriggerTrivia();
-                return tr != null ? tr : appContext.getString(CueStrings.cue_demo_trivia_trigger_03);
+                return tr != null ? tr : appContext.getString(R.string.cue_demo_trivia_trigger_03);
             default: {
                 return null;
             }

@@ -10,7 +10,7 @@ import androidx.lifecycle.LiveData;
 
 import com.selrodor.live.utils.AppExecutors;
 import com.selrodor.live.utils.content.ImageUriProvider;
-import com.selrodor.live.utils.content.ImageUriProvider.MatchResult;
+import com.selrodor.live.utils.content.ImageUriProvider.Image;
 import com.selrodor.live.viewmodel.livedata.ResultLiveData;
 
 public class ImageRepository {
@@ -34,15 +34,15 @@ public class ImageRepository {
      * The match runs on the disk executor, and the result is posted to the LiveData when it
      * completes.
      */
-    public LiveData<MatchResult> loadImage(final ImageBytes imageBytes) {
+    public LiveData<Image> loadImage(final ImageBytes imageBytes) {
 
-        final ResultLiveData<MatchResult> result = new ResultLiveData<>();
+        final ResultLiveData<Image> result = new ResultLiveData<>();
         AppExecutors.getInstance().diskIO().execute(() -> fetchImage(imageBytes, result));
         return result;
     }
 
-    private void fetchImage(final ImageBytes imageBytes, ResultLiveData<MatchResult> result) {
-        final MatchResult matchResult = ImageUriProvider.matchImage(appContext, imageBytes.bytes, imageBytes.length);
+    private void fetchImage(final ImageBytes imageBytes, ResultLiveData<Image> result) {
+        final Image matchResult = ImageUriProvider.savePhoto(appContext, imageBytes.bytes, imageBytes.length);
         result.postValue(matchResult);
     }
 
@@ -68,7 +68,7 @@ public class ImageRepository {
     }
 
     private void fetchShareUri(final ShareRequest request, ResultLiveData<Pair<String, Uri>> result) {
-        Uri shareUri = ImageUriProvider.createShareUri(
+        Uri shareUri = ImageUriProvider.processPhoto(
                 appContext,
                 request.uri,
                 request.title,

@@ -9,7 +9,7 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
-import com.selrodor.live.CueStrings;
+import com.selrodor.live.R;
 
 import org.eclipse.paho.android.service.MqttAndroidClient;
 import org.eclipse.paho.client.mqttv3.DisconnectedBufferOptions;
@@ -108,12 +108,12 @@ public final class MqttRepository {
 
         // A fresh random client id is generated for each instance.
         client = new MqttAndroidClient(context.getApplicationContext(),
-                context.getString(CueStrings.cue_mqtt_connection_url), MqttClient.generateClientId());
+                context.getString(R.string.cue_mqtt_connection_url), MqttClient.generateClientId());
         client.setCallback(mqttCallback);
 
         MqttConnectOptions connectOptions = new MqttConnectOptions();
-        connectOptions.a(true);
-        connectOptions.b(false);
+        connectOptions.setAutomaticReconnect(true);
+        connectOptions.setCleanSession(false);
 
         try {
             connectToken = client.connect(connectOptions, null, new LoggingActionListener("mqtt connection") {
@@ -123,7 +123,7 @@ public final class MqttRepository {
                     super.onSuccess(asyncActionToken);
 
                     DisconnectedBufferOptions disconnectedOptions = new DisconnectedBufferOptions();
-                    disconnectedOptions.a(true);
+                    disconnectedOptions.setBufferEnabled(true);
                     // Holds at most one message while disconnected.
                     disconnectedOptions.setBufferSize(1);
 

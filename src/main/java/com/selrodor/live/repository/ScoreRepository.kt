@@ -132,9 +132,9 @@ class ScoreRepository(context: Context) {
                             if (DEBUG)  Log.d("ScoreRepository", "Leaderboard request timeout: " + response.code)
                             if (config.mType == "trivia") {
                                 val key = if (config.mIsDemo) "trivia_timeout_demo" else "trivia_timeout"
-                                val builder = AnalyticsEvent.Builder(key)
-                                builder.put("service", data.mGameId.toString())
-                                Analytics.send(appContext, builder.build())
+                                val builder = AnalyticsEvent.AnalyticsEventBuilder(key)
+                                builder.param("service", data.mGameId.toString())
+                                Analytics.track(appContext, builder.build())
                             }
                             resultLiveData.postValue(Results(Rank.timeoutRank(), false))
                         } else {

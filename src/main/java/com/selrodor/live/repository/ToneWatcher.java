@@ -1,6 +1,7 @@
 package com.selrodor.live.repository;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.selrodor.live.model.CUEData;
 import com.selrodor.live.model.CUETone;
@@ -8,7 +9,11 @@ import com.selrodor.live.model.CUEToneWatcherPayload;
 
 import com.google.gson.Gson;
 
+import org.eclipse.paho.client.mqttv3.MqttException;
+
 public final class ToneWatcher {
+
+    private static final boolean DEBUG = false;
 
     private final MqttRepository publisher;
 
@@ -42,6 +47,12 @@ public final class ToneWatcher {
         if (!usesMqtt || usesMqttDryRun) return;
         // The payload pairs the tone's trigger with the API key current at send time.
         String payload = gson.toJson(new CUEToneWatcherPayload(tone.getTrigger(),ApiKeyStore.INSTANCE.getApiKey()));
-        publisher.publish(topic, payload);
+        try {
+            publisher.publish(topic, payload);
+        } catch (MqttException e) {
+            if (DEBUG) {
+                Log.e("CUEToneWatcher", "Failed to publish a tone", e);
+            }
+        }
     }
 }

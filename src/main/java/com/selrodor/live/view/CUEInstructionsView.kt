@@ -14,8 +14,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.selrodor.live.IdRes
-import com.selrodor.live.LayoutRes
+import com.selrodor.live.R
 import com.selrodor.live.model.CUEData
 import com.selrodor.live.model.CUEInstruction
 import com.selrodor.live.utils.LiveDataUtils
@@ -45,7 +44,7 @@ class CUEInstructionsView(context: Context, attrs: AttributeSet?): FrameLayout(c
 
         override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): InstructionViewHolder
         {
-            val view = inflater.inflate(LayoutRes.cue_li_instruction, viewGroup, false)
+            val view = inflater.inflate(R.layout.cue_li_instruction, viewGroup, false)
             return InstructionViewHolder(view)
         }
 
@@ -60,9 +59,9 @@ class CUEInstructionsView(context: Context, attrs: AttributeSet?): FrameLayout(c
 
         inner class InstructionViewHolder(itemView: View): RecyclerView.ViewHolder(itemView)
         {
-            val titleView: TextView = itemView.findViewById(IdRes.cue_li_instruction_title)
-            val subtitleView: TextView = itemView.findViewById(IdRes.cue_li_instruction_subtitle)
-            val imageView: ImageView = itemView.findViewById(IdRes.cue_li_instruction_image)
+            val titleView: TextView = itemView.findViewById(R.id.cue_li_instruction_title)
+            val subtitleView: TextView = itemView.findViewById(R.id.cue_li_instruction_subtitle)
+            val imageView: ImageView = itemView.findViewById(R.id.cue_li_instruction_image)
         }
     }
 
@@ -71,7 +70,7 @@ class CUEInstructionsView(context: Context, attrs: AttributeSet?): FrameLayout(c
         super.onAttachedToWindow()
         // The list child must exist by attach time, because it is not looked up in the
         // constructor.
-        instructionsList = findViewById(IdRes.cue_instructions_list)
+        instructionsList = findViewById(R.id.cue_instructions_list)
         val layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         instructionsList.layoutManager = layoutManager
         LiveDataUtils.reObserve(liveData, context as AppCompatActivity, dataObserver)

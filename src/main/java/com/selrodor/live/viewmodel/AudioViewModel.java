@@ -5,12 +5,11 @@ import android.net.Uri;
 
 import androidx.annotation.NonNull;
 import androidx.arch.core.util.Function;
+import androidx.core.util.Pair;
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Transformations;
-
-import c.h.p.d_2;
 
 import com.selrodor.live.repository.ImageRepository;
 import com.selrodor.live.utils.content.ImageUriProvider;
@@ -27,22 +26,22 @@ public class AudioViewModel extends AndroidViewModel  {
      * Each new input replaces the previous repository LiveData, so results of an earlier request
      * stop arriving once a newer one is submitted.
      */
-    private final LiveData<ImageUriProvider.MatchResult> audioResult = Transformations.switchMap(
+    private final LiveData<ImageUriProvider.Image> audioResult = Transformations.switchMap(
             audioInput,
-            new Function<ImageRepository.ImageBytes, LiveData<ImageUriProvider.MatchResult>>() {
+            new Function<ImageRepository.ImageBytes, LiveData<ImageUriProvider.Image>>() {
                 @Override
-                public LiveData<ImageUriProvider.MatchResult> apply(ImageRepository.ImageBytes input) {
+                public LiveData<ImageUriProvider.Image> apply(ImageRepository.ImageBytes input) {
                     return imageRepository.loadImage(input);
                 }
             }
     );
 
     private final MutableLiveData<ImageRepository.ShareRequest> shareInput = new MutableLiveData<>();
-    private final LiveData<d_2<String, Uri>> shareResult = Transformations.switchMap(
+    private final LiveData<Pair<String, Uri>> shareResult = Transformations.switchMap(
             shareInput,
-            new Function<ImageRepository.ShareRequest, LiveData<d_2<String, Uri>>>() {
+            new Function<ImageRepository.ShareRequest, LiveData<Pair<String, Uri>>>() {
                 @Override
-                public LiveData<d_2<String, Uri>> apply(ImageRepository.ShareRequest input) {
+                public LiveData<Pair<String, Uri>> apply(ImageRepository.ShareRequest input) {
                     return imageRepository.loadShareUri(input);
                 }
             }
@@ -66,7 +65,7 @@ public class AudioViewModel extends AndroidViewModel  {
         imageRepository = new ImageRepository(application);
     }
 
-    public LiveData<d_2<String, Uri>> getShareResult() {
+    public LiveData<Pair<String, Uri>> getShareResult() {
         return shareResult;
     }
 
@@ -74,7 +73,7 @@ public class AudioViewModel extends AndroidViewModel  {
         return searchResult;
     }
 
-    public LiveData<ImageUriProvider.MatchResult> getAudioResult() {
+    public LiveData<ImageUriProvider.Image> getAudioResult() {
         return audioResult;
     }
 

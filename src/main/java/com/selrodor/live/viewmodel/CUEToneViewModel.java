@@ -28,17 +28,17 @@ public class CUEToneViewModel extends AndroidViewModel {
 
     @Keep
     public void processTone(String rawTone) {
-        this.toneProcessor.processTone2(rawTone);
+        this.toneProcessor.processTone(rawTone);
     }
 
     @Keep
     public void processToneFromLightShow(int t) {
-        this.toneProcessor.processToneFromLightShow2(t);
+        this.toneProcessor.processToneFromLightShow(t);
     }
 
     @Keep
     public void processTriggerFromLightShow(String toneString) {
-        this.toneProcessor.processTriggerFromLightShow2(toneString);
+        this.toneProcessor.processTriggerFromLightShow(toneString);
     }
 
     @Keep

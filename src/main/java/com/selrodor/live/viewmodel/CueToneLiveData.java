@@ -11,8 +11,7 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MediatorLiveData;
 import androidx.lifecycle.Observer;
 
-import com.selrodor.live.AppResources;
-import com.selrodor.live.CueStrings;
+import com.selrodor.live.R;
 import com.selrodor.live.model.CUEData;
 import com.selrodor.live.model.CUEServices;
 import com.selrodor.live.model.CUETone;
@@ -36,8 +35,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import k.u.e0;
-import k.u.z;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
 
 /**
     Class handles new live triggers for CUE services. Transform tone into Cue Trigger.
@@ -92,17 +93,17 @@ final public class CueToneLiveData extends MediatorLiveData<CUETone> {
         this.selfieCamMapper = new SelfieCamMapper();
         this.triviaMapper = new TriviaGameMapper();
         this.upnMapper = new UpnMapper();
-        this.lightShows = z.a();
-        this.selfieCams = z.a();
-        this.triviaGames = z.a();
-        this.upnContainers = z.a();
+        this.lightShows = MapsKt.emptyMap();
+        this.selfieCams = MapsKt.emptyMap();
+        this.triviaGames = MapsKt.emptyMap();
+        this.upnContainers = MapsKt.emptyMap();
         this.triggerablesByService = new SparseArray<>();
         this.demoTriggers = new HashMap<>();
         // Tones listed here produce an empty tone unless a demo service is registered for them,
         // because buildTone checks demo triggers first.
-        String[] ignoredTones = appContext.getResources().getStringArray(AppResources.cue_demo_triggers);
-        this.ignoredTones = e0.b(ignoredTones);
-        this.handlers = k.u.j_2.a(new EngineToneSource(context, listener),
+        String[] ignoredTones = appContext.getResources().getStringArray(R.array.cue_demo_triggers);
+        this.ignoredTones = SetsKt.setOf(ignoredTones);
+        this.handlers = CollectionsKt.listOf(new EngineToneSource(context, listener),
                 new BroadcastToneSource(context, listener),
                 new MqttToneSource(context, listener));
     }
@@ -184,13 +185,13 @@ final public class CueToneLiveData extends MediatorLiveData<CUETone> {
         cueRepository.updateFlags(cueData);
 
         Map<String, LightShow> lightShowMap = this.lightShowMapper.map(cueData);
-        this.lightShows = lightShowMap == null ? z.a() : lightShowMap;
+        this.lightShows = lightShowMap == null ? MapsKt.emptyMap() : lightShowMap;
         Map<String, SelfieCam> selfieCamMap = this.selfieCamMapper.map(cueData);
-        this.selfieCams = selfieCamMap == null ? z.a() : selfieCamMap;
+        this.selfieCams = selfieCamMap == null ? MapsKt.emptyMap() : selfieCamMap;
         Map<String, TriviaGame> triviaGameMap = this.triviaMapper.map(cueData);
-        this.triviaGames = triviaGameMap == null ? z.a() : triviaGameMap;
+        this.triviaGames = triviaGameMap == null ? MapsKt.emptyMap() : triviaGameMap;
         Map<String, CUEUpnContainer> upnMap = this.upnMapper.map(cueData);
-        this.upnContainers = upnMap == null ? z.a() : upnMap;
+        this.upnContainers = upnMap == null ? MapsKt.emptyMap() : upnMap;
         registerServices(services.getLightShows());
         registerServices(services.getSelfieCams());
         registerServices(services.getTriviaGames());
@@ -212,11 +213,11 @@ final public class CueToneLiveData extends MediatorLiveData<CUETone> {
     private void loadDemoTriggers(CUEData data) {
         this.demoTriggers.clear();
         Resources resources = this.appContext.getResources();
-        String lightShowDemoDefault = resources.getString(CueStrings.cue_demo_ls_trigger_03);
+        String lightShowDemoDefault = resources.getString(R.string.cue_demo_ls_trigger_03);
         registerDemoTrigger(2, data.getDemoTriggerLightShow(), lightShowDemoDefault);
-        String selfieCamDemoDefault = resources.getString(CueStrings.cue_demo_sc_trigger_03);
+        String selfieCamDemoDefault = resources.getString(R.string.cue_demo_sc_trigger_03);
         registerDemoTrigger(3, data.getDemoTriggerLightShow(), selfieCamDemoDefault);
-        String triviaGameDemoDefault = resources.getString(CueStrings.cue_demo_trivia_trigger_03);
+        String triviaGameDemoDefault = resources.getString(R.string.cue_demo_trivia_trigger_03);
         registerDemoTrigger(4, data.getDemoTriggerLightShow(), triviaGameDemoDefault);
     }
 
@@ -316,7 +317,7 @@ final public class CueToneLiveData extends MediatorLiveData<CUETone> {
             return CUETone.empty(tone);
         }
 
-        k.l_2<CUETriggerable, CUETone> result;
+        Pair<CUETriggerable, CUETone> result;
 
         //Upn trigger can be one-time only or multiple times. In case of one time trigger
         //once we heard tone, we have to ignore it till cool down will be over
@@ -347,32 +348,32 @@ final public class CueToneLiveData extends MediatorLiveData<CUETone> {
                 this.triggerStore.setCooldown(tone, setToneTime);
             }
 
-            result = new k.l_2<>(container,
+            result = new Pair<>(container,
                                 CUETone.fromTrigger(container, tone, latency, timestamp));
         } else if (this.triviaGames.containsKey(tone)) {
             TriviaGame game = this.triviaGames.get(tone);
             if (game == null) {
                 throw new RuntimeException("Fail to find service for tone=" + tone);
             }
-            result = new k.l_2<>(game, CUETone.fromTrigger(game, tone, latency, timestamp));
+            result = new Pair<>(game, CUETone.fromTrigger(game, tone, latency, timestamp));
         } else if (this.lightShows.containsKey(tone)) {
             LightShow lightShow = this.lightShows.get(tone);
             if (lightShow == null) {
                 throw new RuntimeException("Fail to find service for tone=" + tone);
             }
-            result = new k.l_2<>(lightShow, CUETone.fromTrigger(lightShow, tone, latency, timestamp));
+            result = new Pair<>(lightShow, CUETone.fromTrigger(lightShow, tone, latency, timestamp));
         } else if (this.selfieCams.containsKey(tone)) {
             SelfieCam selfieCam = this.selfieCams.get(tone);
             if (selfieCam == null) {
                 throw new RuntimeException("Fail to find service for tone=" + tone);
             }
-            result = new k.l_2<>(selfieCam, CUETone.fromTrigger(selfieCam, tone, latency, timestamp));
+            result = new Pair<>(selfieCam, CUETone.fromTrigger(selfieCam, tone, latency, timestamp));
         } else {
             return CUETone.empty(tone);
         }
 
-        CUETriggerable triggerable = result.a();
-        CUETone cueTone = result.b();
+        CUETriggerable triggerable = result.getFirst();
+        CUETone cueTone = result.getSecond();
         // A late tone also clears the stored trigger so it is not replayed on the next data
         // update.
         if (TriggerUtils.INSTANCE.isToneLate(triggerable, cueTone)) {

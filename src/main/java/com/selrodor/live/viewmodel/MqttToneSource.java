@@ -15,6 +15,8 @@ import com.selrodor.live.utils.TimeUtils;
 
 import com.google.gson.Gson;
 
+import org.eclipse.paho.client.mqttv3.MqttException;
+
 /**
  * Tone source that receives triggers over MQTT through {@link MqttRepository}.
  *
@@ -113,7 +115,13 @@ public final class MqttToneSource extends ToneDetector implements MqttRepository
     @Override
     public void stop() {
         // This unsubscribes whether or not start subscribed.
-        mqttClient.unsubscribe(this.topic, this);
+        try {
+            mqttClient.unsubscribe(this.topic, this);
+        } catch (MqttException e) {
+            if (LOGGABLE) {
+                Log.e("CUEMqttToneSource", "Failed to unsubscribe", e);
+            }
+        }
 
         this.started = false;
     }

@@ -1,9 +1,7 @@
 package com.selrodor.live.utils.content
 
 import android.content.Context
-import com.selrodor.live.AppResources
-import com.selrodor.live.ColorResources
-import com.selrodor.live.CueStrings
+import com.selrodor.live.R
 import com.selrodor.live.model.CUEData
 import com.selrodor.live.model.CUEFaq
 import com.selrodor.live.model.CUEInstruction
@@ -13,17 +11,17 @@ object CueContentBuilder {
     fun getThemeColor(context: Context, cueData: CUEData?): Int {
         // A null cueData or a null theme color both fall back to the bundled primary color.
         return if (cueData == null) {
-            context.resources.getColor(ColorResources.cue_primary_color)
+            context.resources.getColor(R.color.cue_primary_color)
         } else cueData.clientThemeColor
-                ?: context.resources.getColor(ColorResources.cue_primary_color)
+                ?: context.resources.getColor(R.color.cue_primary_color)
     }
 
     private fun buildDefaultInstructions(context: Context): Array<CUEInstruction> {
         val res = context.resources
-        val appName = res.getString(CueStrings.cue_app_name)
-        val titles = res.getStringArray(AppResources.cue_instructions_titles)
-        val subtitles = res.getStringArray(AppResources.cue_instructions_subtitles)
-        val instructionArray = res.obtainTypedArray(AppResources.cue_instructions_images)
+        val appName = res.getString(R.string.cue_app_name)
+        val titles = res.getStringArray(R.array.cue_instructions_titles)
+        val subtitles = res.getStringArray(R.array.cue_instructions_subtitles)
+        val instructionArray = res.obtainTypedArray(R.array.cue_instructions_images)
 
         // The three resource arrays are parallel by index. A size mismatch throws instead of
         // pairing the wrong title, subtitle and image.
@@ -52,8 +50,8 @@ object CueContentBuilder {
     fun mergeInstructions(context: Context, remoteInstructions: Array<CUEInstruction>): Array<CUEInstruction> {
         val defaultInstructions = buildDefaultInstructions(context)
         val res = context.resources
-        val appName = res.getString(CueStrings.cue_app_name)
-        val templates = res.getStringArray(AppResources.cue_app_name_templates)
+        val appName = res.getString(R.string.cue_app_name)
+        val templates = res.getStringArray(R.array.cue_app_name_templates)
         val instructions: MutableList<CUEInstruction> = ArrayList()
         // The output always has as many entries as the defaults. remoteInstructions must be at
         // least that long or indexing throws, and extra remote entries are dropped.
@@ -83,8 +81,8 @@ object CueContentBuilder {
         val faqs = liveFaqs ?: buildDefaultFaqs(context)
         val merged = arrayOfNulls<CUEFaq>(faqs.size)
         val res = context.resources
-        val appName = res.getString(CueStrings.cue_app_name)
-        val templates = res.getStringArray(AppResources.cue_app_name_templates)
+        val appName = res.getString(R.string.cue_app_name)
+        val templates = res.getStringArray(R.array.cue_app_name_templates)
         for (i in faqs.indices) {
             merged[i] = CUEFaq(
                     applyAppName(faqs[i].title, appName, templates), applyAppName(
@@ -99,9 +97,9 @@ object CueContentBuilder {
 
     private fun buildDefaultFaqs(context: Context): Array<CUEFaq> {
         val res = context.resources
-        val appName = res.getString(CueStrings.cue_app_name)
-        val titles = res.getStringArray(AppResources.cue_help_titles)
-        val answers = res.getStringArray(AppResources.cue_help_bodies)
+        val appName = res.getString(R.string.cue_app_name)
+        val titles = res.getStringArray(R.array.cue_help_titles)
+        val answers = res.getStringArray(R.array.cue_help_bodies)
         // Titles and bodies are paired by index.
         if (titles.size != answers.size) {
             throw IllegalStateException("FAQ titles number doesn't match answers number")

@@ -18,7 +18,7 @@ import androidx.core.app.ShareCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
-import com.selrodor.live.CueStrings;
+import com.selrodor.live.R;
 import com.selrodor.live.analytics.Analytics;
 import com.selrodor.live.utils.PhotoEncoder;
 import com.facebook.common.references.CloseableReference;
@@ -97,7 +97,7 @@ public final class ImageUriProvider {
                 .setSubject(title)
                 .setText(text)
                 .setStream(publicUri)
-                .setChooserTitle(CueStrings.selfie_cam_share_action_title)
+                .setChooserTitle(R.string.selfie_cam_share_action_title)
                 .createChooserIntent()
                 .setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
         fragment.startActivityForResult(shareIntent, requestCode);

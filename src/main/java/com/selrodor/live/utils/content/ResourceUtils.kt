@@ -7,9 +7,18 @@ import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.text.TextUtils
 import android.util.Log
-import com.selrodor.live.CueStrings
+import com.selrodor.live.R
 import com.selrodor.live.analytics.Analytics
 import com.selrodor.live.utils.MediaDownloader
+import com.facebook.common.executors.CallerThreadExecutor
+import com.facebook.common.references.CloseableReference
+import com.facebook.datasource.DataSource
+import com.facebook.datasource.DataSubscriber
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.imagepipeline.common.ResizeOptions
+import com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber
+import com.facebook.imagepipeline.image.CloseableImage
+import com.facebook.imagepipeline.request.ImageRequestBuilder
 import java.io.File
 import java.util.Locale
 import java.util.concurrent.CountDownLatch
@@ -25,7 +34,7 @@ object ResourceUtils {
      * as getResourceId.
      */
     private fun getBundleFilename(context: Context): String {
-        return context.getString(CueStrings.cue_bundle_filename)
+        return context.getString(R.string.cue_bundle_filename)
     }
 
     //region Detect File Type
@@ -61,20 +70,20 @@ object ResourceUtils {
     private fun prefetchImage(imageUrl: String): Boolean
     {
         // This uses the same 1920 by 1920 request as loadDrawable.
-        val requestBuilder = com.facebook.p0.m.b_2.b(Uri.parse(imageUrl))
-        requestBuilder.a(com.facebook.p0.d.e_2(1920, 1920))
-        val request = requestBuilder.a()
+        val requestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl))
+        requestBuilder.setResizeOptions(ResizeOptions(1920, 1920))
+        val request = requestBuilder.build()
         val latch = CountDownLatch(1)
-        val imagePipeline = com.facebook.m0.b.a.c_2.a()
+        val imagePipeline = Fresco.getImagePipeline()
 
-        // This blocks the calling thread until a, b or c on the subscriber counts the latch down.
-        // Both branches return true, even when the fetch ends in a or b.
-        return if (imagePipeline.a(request)) {
+        // This blocks the calling thread until onCancellation, onFailure or onNewResult on the subscriber counts the latch down.
+        // Both branches return true, even when the fetch ends in onCancellation or onFailure.
+        return if (imagePipeline.isInDiskCacheSync(request)) {
             if (DEBUG) Log.i("CUEResourcesUtils", "Image cache already exists: $imageUrl")
             true
         } else {
-            val dataSource = imagePipeline.b(request, null)
-            dataSource.a(ImagePrefetchSubscriber(imageUrl, latch), com.facebook.common.g.a.a())
+            val dataSource = imagePipeline.prefetchToDiskCache(request, null)
+            dataSource.subscribe(ImagePrefetchSubscriber(imageUrl, latch), CallerThreadExecutor.getInstance())
             try {
                 // An interrupt ends the wait, and the method still reports success.
                 latch.await()
@@ -85,23 +94,23 @@ object ResourceUtils {
     }
 
     private class ImagePrefetchSubscriber internal constructor(private val url: String, private val latch: CountDownLatch) :
-        com.facebook.j0.e_2<Void> {
+        DataSubscriber<Void> {
 
         /**
-         * Only a, b and c release the latch, so d must not count down.
+         * Only onCancellation, onFailure and onNewResult release the latch, so onProgressUpdate must not count down.
          */
-        override fun d(dataSource: com.facebook.j0.c_2<Void>) {}
-        override fun a(dataSource: com.facebook.j0.c_2<Void>) {
+        override fun onProgressUpdate(dataSource: DataSource<Void>) {}
+        override fun onCancellation(dataSource: DataSource<Void>) {
             if (DEBUG) Log.w("CUEResourcesUtils", "Image cache canceled: $url")
             latch.countDown()
         }
-        override fun b(dataSource: com.facebook.j0.c_2<Void>) {
+        override fun onFailure(dataSource: DataSource<Void>) {
             if (DEBUG) Log.w("CUEResourcesUtils", "Image cache failed: $url")
             latch.countDown()
         }
-        override fun c(dataSource: com.facebook.j0.c_2<Void>) {
+        override fun onNewResult(dataSource: DataSource<Void>) {
             if (DEBUG) Log.i("CUEResourcesUtils", "Image cache success: $url")
-            // Only c closes the data source before releasing the waiting thread.
+            // Only onNewResult closes the data source before releasing the waiting thread.
             dataSource.close()
             latch.countDown()
         }
@@ -137,7 +146,7 @@ object ResourceUtils {
         } else {
             val errorMessage = "Unknown resource type: $url"
             if (DEBUG) Log.w("CUEResourcesUtils", errorMessage)
-            Analytics.logError(context, errorMessage)
+            Analytics.reportError(context, errorMessage)
         }
 
         return success
@@ -162,7 +171,7 @@ object ResourceUtils {
         } else if (isAudioFile(url)) {
             resourceType = "raw"
         } else {
-            Analytics.logError(context, "Unknown resource type: $url")
+            Analytics.reportError(context, "Unknown resource type: $url")
             return 0
         }
         val fileNoExtPosition = filename.indexOf('.', 0, false)
@@ -199,17 +208,17 @@ object ResourceUtils {
         }
     }
 
-    private class BitmapPrefetchCallback(val dataSource: com.facebook.j0.c_2<com.facebook.common.m.a<com.facebook.p0.j.c_2>>, val callback: (drawable: Drawable?) -> Unit, val context: Context): com.facebook.p0.f.b_2() {
-        override fun a(bitmap: Bitmap?) {
-            // When b() is false or the bitmap is null, this method never calls the callback.
-            if(dataSource.b() && bitmap != null) {
+    private class BitmapPrefetchCallback(val dataSource: DataSource<CloseableReference<CloseableImage>>, val callback: (drawable: Drawable?) -> Unit, val context: Context): BaseBitmapDataSubscriber() {
+        override fun onNewResultImpl(bitmap: Bitmap?) {
+            // When isFinished() is false or the bitmap is null, this method never calls the callback.
+            if(dataSource.isFinished() && bitmap != null) {
                 callback(BitmapDrawable(context.resources, bitmap))
                 dataSource.close()
             }
         }
 
-        override fun e(dataSource: com.facebook.j0.c_2<com.facebook.common.m.a<com.facebook.p0.j.c_2>>) {
-            // e reports null so the caller always gets an answer on this path.
+        override fun onFailureImpl(dataSource: DataSource<CloseableReference<CloseableImage>>) {
+            // onFailureImpl reports null so the caller always gets an answer on this path.
             callback(null)
             dataSource.close()
         }
@@ -217,10 +226,10 @@ object ResourceUtils {
 
     private fun loadDrawable(context:Context, imageUrl: String, callback: (drawable: Drawable?) -> Unit)
     {
-        val requestBuilder = com.facebook.p0.m.b_2.b(Uri.parse(imageUrl))
-        requestBuilder.a(com.facebook.p0.d.e_2(1920, 1920))
-        val request = requestBuilder.a()
-        val dataSource = com.facebook.m0.b.a.c_2.a().a(request, null)
-        dataSource.a(BitmapPrefetchCallback(dataSource, callback, context), com.facebook.common.g.a.a())
+        val requestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl))
+        requestBuilder.setResizeOptions(ResizeOptions(1920, 1920))
+        val request = requestBuilder.build()
+        val dataSource = Fresco.getImagePipeline().fetchDecodedImage(request, null)
+        dataSource.subscribe(BitmapPrefetchCallback(dataSource, callback, context), CallerThreadExecutor.getInstance())
     }
 }
