@@ -55,7 +55,7 @@ public final class CUEDataUpdateService extends JobService {
                     .setRetryStrategy(RetryStrategy.DEFAULT_LINEAR)
                     .build();
 
-            dispatcher.a(job);
+            dispatcher.schedule(job);
         }
 
         /**

@@ -154,6 +154,14 @@ object ResourceUtils {
 
     //endregion Prefetch
 
+    /**
+     * Where prefetchMedia keeps the file of url: under the app's cache folder, named by the url.
+     */
+    @JvmStatic
+    fun getCachePath(context: Context, url: String): String {
+        return File(File(context.cacheDir, "cue-media"), Uri.encode(url)).path
+    }
+
     @JvmStatic
     fun getResourceId(context: Context, url: String) : Int {
         if (TextUtils.isEmpty(url)) return 0

@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the Firebase JobDispatcher library (see FirebaseJobDispatcher): a service that turns
+ * the start that a job's alarm sends into onStartJob, and stops when the job is finished.
+ */
+package com.firebase.jobdispatcher;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public abstract class JobService extends Service {
+
+    public abstract boolean onStartJob(JobParameters job);
+
+    public abstract boolean onStopJob(JobParameters job);
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        onStartJob(new JobParameters(intent.getData().getSchemeSpecificPart(), intent.getExtras()));
+        return START_NOT_STICKY;
+    }
+
+    /**
+     * Ends the job; a reschedule is not modelled.
+     */
+    public final void jobFinished(JobParameters job, boolean needsReschedule) {
+        stopSelf();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
