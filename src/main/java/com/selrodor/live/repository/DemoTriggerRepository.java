@@ -29,19 +29,6 @@ public class DemoTriggerRepository {
     }
 
     /**
-     * The data argument is not read. Unknown modes fall back to the light show string, but
-     * loadDemoTrigger returns before reaching this for such modes.
-     */
-    private String defaultTrigger(CUEData data, int mode) {
-        switch (mode) {
-            case 2: return appContext.getString(R.string.cue_demo_ls_trigger_03); // light show
-            case 3: return appContext.getString(R.string.cue_demo_sc_trigger_03); // selfie cam
-            case 4: return appContext.getString(R.string.cue_demo_trivia_trigger_03); // trivia
-            default: return appContext.getString(R.string.cue_demo_ls_trigger_03);
-        }
-    }
-
-    /**
      * The mode is 2 for light show, 3 for selfie cam, or 4 for trivia. Other values yield a null
      * result.
      */
@@ -73,14 +60,11 @@ public class DemoTriggerRepository {
                     return;
                 }
 
-                // The posted value is the resource trigger for the mode. The resolved trigger only
-                // decides which content is prefetched.
-                String def = defaultTrigger(data, mode);
-
                 // -- start prefetching the triggerable's content
                 applyDemoTrigger(data, mode, demo);
 
-                result.postValue(def);
+                // The resolved trigger is posted, so it is the one CueToneLiveData registered.
+                result.postValue(demo);
             }
         });
         return result;

@@ -216,9 +216,9 @@ final public class CueToneLiveData extends MediatorLiveData<CUETone> {
         String lightShowDemoDefault = resources.getString(R.string.cue_demo_ls_trigger_03);
         registerDemoTrigger(2, data.getDemoTriggerLightShow(), lightShowDemoDefault);
         String selfieCamDemoDefault = resources.getString(R.string.cue_demo_sc_trigger_03);
-        registerDemoTrigger(3, data.getDemoTriggerLightShow(), selfieCamDemoDefault);
+        registerDemoTrigger(3, data.getDemoTriggerSelfieCam(), selfieCamDemoDefault);
         String triviaGameDemoDefault = resources.getString(R.string.cue_demo_trivia_trigger_03);
-        registerDemoTrigger(4, data.getDemoTriggerLightShow(), triviaGameDemoDefault);
+        registerDemoTrigger(4, data.getDemoTriggerTrivia(), triviaGameDemoDefault);
     }
 
     /**

@@ -3,6 +3,8 @@ package com.selrodor.live.testing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
 import androidx.lifecycle.LiveData;
@@ -15,8 +17,11 @@ import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.selrodor.live.repository.ApiKeyStore;
 import com.selrodor.live.utils.AppExecutors;
 
+import org.eclipse.paho.android.service.MqttService;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -35,11 +40,16 @@ public final class CueTestSupport {
                 .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
                 .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER)
                 .build(), null, false);
+        // Android's part: paho's client binds its service, which Robolectric does not start.
+        MqttService mqttService = Robolectric.setupService(MqttService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MqttService.class), mqttService.onBind(new Intent()));
         return app;
     }
 
     /**
-     * Runs the main looper until the condition holds; fails after ten seconds.
+     * Runs the main looper, its clock moving with the real one, until the condition holds; fails
+     * after ten seconds.
      */
     public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000L;
@@ -47,7 +57,7 @@ public final class CueTestSupport {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("condition not met in time");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20L));
             try {
                 Thread.sleep(20L);
             } catch (InterruptedException e) {
@@ -81,7 +91,7 @@ public final class CueTestSupport {
     public static void settle(long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20L));
             try {
                 Thread.sleep(20L);
             } catch (InterruptedException e) {
