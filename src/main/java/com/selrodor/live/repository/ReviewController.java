@@ -102,9 +102,7 @@ public final class ReviewController {
                     .addOnCompleteListener(it -> controller.recordReviewRequested());
             return;
         }
-
-        // The review info could not be obtained, so the store listing is opened instead.
-        controller.openPlayStore();
+        // A failed request opens the store listing through onReviewFlowFailed, once.
     }
 
     private void recordReviewRequested() {

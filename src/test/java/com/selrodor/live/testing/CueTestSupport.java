@@ -10,36 +10,29 @@ import android.os.Looper;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 
-import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.imagepipeline.core.ImagePipelineConfig;
-import com.facebook.imagepipeline.core.ImageTranscoderType;
-import com.facebook.imagepipeline.core.MemoryChunkType;
-import com.selrodor.live.repository.ApiKeyStore;
-import com.selrodor.live.utils.AppExecutors;
+
+import com.selrodor.engine.CUEEngine;
+import com.selrodor.engine.CUEReceiverCallbackInterface;
 
 import org.eclipse.paho.android.service.MqttService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * What the tests share: the app's initialisation and waiting on work that other threads finish.
+ * What the tests share: the host's part that the app needs, and waiting on work that other
+ * threads finish.
  */
 public final class CueTestSupport {
     private CueTestSupport() { }
 
     public static Application initApp() {
         Application app = RuntimeEnvironment.getApplication();
-        ApiKeyStore.INSTANCE.init(app);
-        AppExecutors.init();
-        Fresco.initialize(app, ImagePipelineConfig.newBuilder(app)
-                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
-                .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER)
-                .build(), null, false);
         // Android's part: paho's client binds its service, which Robolectric does not start.
         MqttService mqttService = Robolectric.setupService(MqttService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -98,5 +91,15 @@ public final class CueTestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * The engine's part: hands the registered callback a heard trigger.
+     */
+    public static void hearFromEngine(String symbol, int mode) throws ReflectiveOperationException {
+        Field field = CUEEngine.class.getDeclaredField("receiverCallback");
+        field.setAccessible(true);
+        ((CUEReceiverCallbackInterface) field.get(CUEEngine.getInstance()))
+                .run("{\"mode\": " + mode + ", \"rawIndices\": \"" + symbol + "\", \"latency\": 40}");
     }
 }

@@ -2,6 +2,7 @@ package com.selrodor.live.viewmodel;
 
 import static com.selrodor.live.testing.CueTestSupport.await;
 import static com.selrodor.live.testing.CueTestSupport.first;
+import static com.selrodor.live.testing.CueTestSupport.hearFromEngine;
 import static com.selrodor.live.testing.CueTestSupport.record;
 import static com.selrodor.live.testing.CueTestSupport.settle;
 import static org.junit.Assert.assertEquals;
@@ -14,8 +15,6 @@ import android.content.Intent;
 import androidx.lifecycle.Observer;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.selrodor.engine.CUEEngine;
-import com.selrodor.engine.CUEReceiverCallbackInterface;
 import com.selrodor.live.broadcast.BroadcastListenerBase;
 import com.selrodor.live.model.CUETone;
 import com.selrodor.live.repository.ApiKeyStore;
@@ -31,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -66,13 +64,6 @@ public class ToneSourcesTest {
 
     private static boolean logged(String text) {
         return ShadowLog.getLogsForTag("CUEAnalytics").stream().anyMatch(item -> item.msg.contains(text));
-    }
-
-    static void hearFromEngine(String symbol, int mode) throws ReflectiveOperationException {
-        Field field = CUEEngine.class.getDeclaredField("receiverCallback");
-        field.setAccessible(true);
-        ((CUEReceiverCallbackInterface) field.get(CUEEngine.getInstance()))
-                .run("{\"mode\": " + mode + ", \"rawIndices\": \"" + symbol + "\", \"latency\": 40}");
     }
 
     @Test

@@ -121,7 +121,7 @@ object CueContentBuilder {
         if (text == null) {
             return null
         }
-        var value = text
+        var value: String = text
         for (key in pattern) {
             value = value.replace(key, appName)
         }
