@@ -1,6 +1,7 @@
 /*
  * Stand-in for the CUE server, which cannot be had here: a small HTTP server on this machine that
- * serves the CUE data it holds per API key (data/<key>.json) and the media files it holds (media/).
+ * serves the CUE data it holds per API key (data/<key>.json) and the media files it holds (media/),
+ * and keeps the photos sent to its video board.
  * Start: java stubs/server/CueServer.java <port> <folder holding data/ and media/>
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -8,13 +9,23 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class CueServer {
     private final Path root;
+    /**
+     * One line per photo on the video board: service, device, type and size.
+     */
+    private final List<String> videoBoard = new ArrayList<>();
 
     CueServer(Path root) {
         this.root = root;
@@ -26,6 +37,7 @@ public class CueServer {
         HttpServer http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         http.createContext("/data/", exchange -> server.serveFile(exchange, "data", ".json"));
         http.createContext("/media/", exchange -> server.serveFile(exchange, "media", ""));
+        http.createContext("/videoboard", server::videoBoard);
         http.start();
         System.out.println("CUE server stand-in on port " + port);
     }
@@ -43,6 +55,46 @@ public class CueServer {
             return;
         }
         send(exchange, 200, contentType(name), Files.readAllBytes(file));
+    }
+
+    /**
+     * POST keeps a photo, {"service-id", "device-id", "photo-bytes" (base64), "photo-type"}; GET
+     * lists the photos kept.
+     */
+    private synchronized void videoBoard(HttpExchange exchange) throws IOException {
+        if ("GET".equals(exchange.getRequestMethod())) {
+            send(exchange, 200, "application/json", ("[" + String.join(",", videoBoard) + "]").getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        String service = field(body, "service-id");
+        String device = field(body, "device-id");
+        String photo = field(body, "photo-bytes");
+        String type = field(body, "photo-type");
+        if (service == null || device == null || photo == null || photo.isEmpty() || type == null) {
+            send(exchange, 400, "text/plain", "incomplete".getBytes());
+            return;
+        }
+        int size = Base64.getDecoder().decode(photo.replace("\\n", "").replace("\\u003d", "=")).length;
+        videoBoard.add(String.format("{\"service-id\": \"%s\", \"device-id\": \"%s\", \"photo-type\": \"%s\", \"size\": %d}",
+                service, device, type, size));
+        send(exchange, 200, "application/json", "{}".getBytes());
+    }
+
+    /**
+     * The string or number under name in a flat JSON object, or null.
+     */
+    static String field(String json, String name) {
+        Matcher matcher = Pattern.compile("\"" + Pattern.quote(name) + "\"\\s*:\\s*(?:\"([^\"]*)\"|(-?[0-9.]+)|(true|false))").matcher(json);
+        if (!matcher.find()) {
+            return null;
+        }
+        for (int group = 1; group <= 3; group++) {
+            if (matcher.group(group) != null) {
+                return matcher.group(group);
+            }
+        }
+        return null;
     }
 
     private static String contentType(String name) {

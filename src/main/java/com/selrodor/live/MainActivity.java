@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.ViewModelProviders;
 
+import com.selrodor.live.fragments.CUESelfieCamFragment;
 import com.selrodor.live.fragments.CUEUpnFragment;
 import com.selrodor.live.model.CUEData;
 import com.selrodor.live.model.CUETone;
@@ -101,6 +102,9 @@ public class MainActivity extends AppCompatActivity {
                     return;
                 }
                 screen = CUEUpnFragment.newInstance(tone);
+                break;
+            case 3:
+                screen = CUESelfieCamFragment.newInstance(tone);
                 break;
             default:
                 return;

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -17,16 +18,20 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.selrodor.live.fragments.CUESelfieCamFragment;
 import com.selrodor.live.messaging.inapp.InAppMessaging;
+import com.selrodor.live.model.CUETone;
 import com.selrodor.live.repository.ApiKeyStore;
 import com.selrodor.live.testing.CueTestSupport;
 import com.selrodor.live.viewmodel.CUEDataViewModel;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -42,9 +48,16 @@ public class MainActivityTest {
         CueTestSupport.initApp();
     }
 
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
     private void start(String apiKey) {
         ApiKeyStore.INSTANCE.setApiKey(apiKey);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         await(() -> data().getCueData().getValue() != null);
     }
@@ -127,10 +140,23 @@ public class MainActivityTest {
 
     @Test
     public void dataWithoutReviewsAsksForNone() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         start("second-client");
-        hearFromEngine("8.8.1", 1);
+        hearFromEngine("9.9.3", 1);
+        await(() -> screen(activity) != null);
+        activity.onBackPressed();
+        await(() -> screen(activity) == null);
         settle(300);
-        assertNull(screen(activity));
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void demoControlStartsTheDemo() {
+        start(null);
+        activity.findViewById(R.id.cue_demo_selfie_cam).performClick();
+        await(() -> screen(activity) instanceof CUESelfieCamFragment);
+        CUETone tone = screen(activity).requireArguments().getParcelable("cue:tone");
+        assertTrue(tone.isDemo());
+        assertEquals(301, tone.getId());
     }
 }

@@ -26,17 +26,20 @@ import com.selrodor.live.repository.UpnController;
 import com.selrodor.live.testing.CueTestSupport;
 import com.selrodor.live.viewmodel.CUEDataViewModel;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The UPN screen in the launcher activity, opened by heard triggers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CUEUpnFragmentTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -44,9 +47,17 @@ public class CUEUpnFragmentTest {
         CueTestSupport.initApp();
     }
 
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
     private void start(String apiKey) {
         ApiKeyStore.INSTANCE.setApiKey(apiKey);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         await(() -> ViewModelProviders.of(activity).get(CUEDataViewModel.class).getCueData().getValue() != null);
     }
 
