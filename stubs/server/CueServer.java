@@ -1,7 +1,8 @@
 /*
  * Stand-in for the CUE server, which cannot be had here: a small HTTP server on this machine that
  * serves the CUE data it holds per API key (data/<key>.json) and the media files it holds (media/),
- * and keeps the photos sent to its video board.
+ * keeps the photos sent to its video board, and keeps and ranks the trivia scores and the winners'
+ * details sent to it.
  * Start: java stubs/server/CueServer.java <port> <folder holding data/ and media/>
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -16,7 +17,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,6 +29,11 @@ public class CueServer {
      * One line per photo on the video board: service, device, type and size.
      */
     private final List<String> videoBoard = new ArrayList<>();
+    /**
+     * Per service, each device's score.
+     */
+    private final Map<String, Map<String, Long>> scores = new HashMap<>();
+    private final List<String> userDetails = new ArrayList<>();
 
     CueServer(Path root) {
         this.root = root;
@@ -38,6 +46,9 @@ public class CueServer {
         http.createContext("/data/", exchange -> server.serveFile(exchange, "data", ".json"));
         http.createContext("/media/", exchange -> server.serveFile(exchange, "media", ""));
         http.createContext("/videoboard", server::videoBoard);
+        http.createContext("/trivia/score", server::score);
+        http.createContext("/trivia/leaderboard", server::leaderboard);
+        http.createContext("/trivia/user", server::user);
         http.start();
         System.out.println("CUE server stand-in on port " + port);
     }
@@ -78,6 +89,57 @@ public class CueServer {
         int size = Base64.getDecoder().decode(photo.replace("\\n", "").replace("\\u003d", "=")).length;
         videoBoard.add(String.format("{\"service-id\": \"%s\", \"device-id\": \"%s\", \"photo-type\": \"%s\", \"size\": %d}",
                 service, device, type, size));
+        send(exchange, 200, "application/json", "{}".getBytes());
+    }
+
+    /**
+     * Keeps {"serviceId", "deviceId", "score"}; a second score of a device for a service gets 417.
+     */
+    private synchronized void score(HttpExchange exchange) throws IOException {
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        String service = field(body, "serviceId");
+        String device = field(body, "deviceId");
+        String score = field(body, "score");
+        if (service == null || device == null || score == null) {
+            send(exchange, 400, "text/plain", "incomplete".getBytes());
+            return;
+        }
+        Map<String, Long> serviceScores = scores.computeIfAbsent(service, key -> new HashMap<>());
+        if (serviceScores.containsKey(device)) {
+            send(exchange, 417, "text/plain", "already scored".getBytes());
+            return;
+        }
+        serviceScores.put(device, Long.parseLong(score));
+        send(exchange, 200, "application/json", "{}".getBytes());
+    }
+
+    /**
+     * Answers {"rank", "of"} for {"serviceId", "deviceId"}: 1 plus the number of better scores,
+     * among the scores the service has; 404 for a device with no score.
+     */
+    private synchronized void leaderboard(HttpExchange exchange) throws IOException {
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        Map<String, Long> serviceScores = scores.getOrDefault(field(body, "serviceId"), Map.of());
+        Long own = serviceScores.get(field(body, "deviceId"));
+        if (own == null) {
+            send(exchange, 404, "text/plain", "no score".getBytes());
+            return;
+        }
+        long better = serviceScores.values().stream().filter(other -> other > own).count();
+        send(exchange, 200, "application/json",
+                String.format("{\"rank\": %d, \"of\": %d}", better + 1, serviceScores.size()).getBytes());
+    }
+
+    /**
+     * Keeps a winner's details, {"name", "email", "phone", "deviceId", "serviceId"}.
+     */
+    private synchronized void user(HttpExchange exchange) throws IOException {
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        if (field(body, "deviceId") == null || field(body, "serviceId") == null) {
+            send(exchange, 400, "text/plain", "incomplete".getBytes());
+            return;
+        }
+        userDetails.add(body);
         send(exchange, 200, "application/json", "{}".getBytes());
     }
 

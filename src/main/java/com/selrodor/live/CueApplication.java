@@ -9,6 +9,7 @@ import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.selrodor.live.messaging.inapp.InAppMessaging;
 import com.selrodor.live.repository.ApiKeyStore;
 import com.selrodor.live.utils.AppExecutors;
+import com.selrodor.live.utils.content.SoundPlayer;
 
 /**
  * Sets up what the app's parts expect ready before use.
@@ -20,6 +21,7 @@ public class CueApplication extends Application {
         ApiKeyStore.INSTANCE.init(this);
         AppExecutors.init();
         InAppMessaging.init(this);
+        SoundPlayer.init(this);
         // Java memory and transcoding, which need no native image libraries.
         Fresco.initialize(this, ImagePipelineConfig.newBuilder(this)
                 .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)

@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.ViewModelProviders;
 
 import com.selrodor.live.fragments.CUESelfieCamFragment;
+import com.selrodor.live.fragments.CUETriviaInstructionsFragment;
 import com.selrodor.live.fragments.CUEUpnFragment;
 import com.selrodor.live.model.CUEData;
 import com.selrodor.live.model.CUETone;
@@ -105,6 +106,9 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case 3:
                 screen = CUESelfieCamFragment.newInstance(tone);
+                break;
+            case 4:
+                screen = CUETriviaInstructionsFragment.newInstance(tone);
                 break;
             default:
                 return;

@@ -19,6 +19,8 @@ import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.selrodor.live.fragments.CUESelfieCamFragment;
+import com.selrodor.live.fragments.CUETriviaGameFragment;
+import com.selrodor.live.fragments.CUETriviaInstructionsFragment;
 import com.selrodor.live.messaging.inapp.InAppMessaging;
 import com.selrodor.live.model.CUETone;
 import com.selrodor.live.repository.ApiKeyStore;
@@ -158,5 +160,12 @@ public class MainActivityTest {
         CUETone tone = screen(activity).requireArguments().getParcelable("cue:tone");
         assertTrue(tone.isDemo());
         assertEquals(301, tone.getId());
+
+        activity.onBackPressed();
+        activity.findViewById(R.id.cue_demo_trivia).performClick();
+        await(() -> screen(activity) instanceof CUETriviaInstructionsFragment || screen(activity) instanceof CUETriviaGameFragment);
+        CUETone trivia = screen(activity).requireArguments().getParcelable("cue:tone");
+        assertTrue(trivia.isDemo());
+        assertEquals(401, trivia.getId());
     }
 }

@@ -99,6 +99,7 @@ class ScoreRepository(context: Context) {
                 handler.postDelayed(createLeaderboardTask(data, config, submitDelay), delay)
             } catch (e: IOException) {
                 Log.w("ScoreRepository", "Failed to send score", e)
+                resultLiveData.postValue(null)
             }
         }
         return resultLiveData

@@ -14,6 +14,11 @@ public class TriviaGame implements CUETriggerable {
     @SerializedName("length") private long mLength = Long.MAX_VALUE;
     @SerializedName("rulesDisplayDuration") private long mRulesDisplayDuration;
     @SerializedName("questions") private List<TriviaQuestion> mQuestions;
+    /**
+     * How many of the best ranks win the prize.
+     */
+    @SerializedName("winners") private int mWinners;
+    @SerializedName("prizeUrl") private String mPrizeUrl;
 
     @Override
     public CUEService getService() {
@@ -36,5 +41,13 @@ public class TriviaGame implements CUETriggerable {
 
     public List<TriviaQuestion> getQuestions() {
         return mQuestions;
+    }
+
+    public int getWinners() {
+        return mWinners;
+    }
+
+    public String getPrizeUrl() {
+        return mPrizeUrl;
     }
 }

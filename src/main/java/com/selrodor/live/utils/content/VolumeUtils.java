@@ -9,7 +9,8 @@ public class VolumeUtils {
      * to setMusicVolume to restore it.
      */
     public static int ensureMediumVolume(Context context) {
-        float volume = getVolume(context, AudioManager.STREAM_MUSIC);
+        float volume = getVolume(context, AudioManager.STREAM_MUSIC)
+                / (float) ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         if (volume < 0.3f || volume > 0.6f) {
             return setVolumeFraction(context, AudioManager.STREAM_MUSIC, 0.6f);
         }
