@@ -2,6 +2,7 @@ package com.selrodor.live;
 
 import static com.selrodor.live.testing.CueTestSupport.await;
 import static com.selrodor.live.testing.CueTestSupport.hearFromEngine;
+import static com.selrodor.live.testing.CueTestSupport.screen;
 import static com.selrodor.live.testing.CueTestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -14,7 +15,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -31,7 +31,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -59,9 +58,8 @@ public class MainActivityTest {
 
     private void start(String apiKey) {
         ApiKeyStore.INSTANCE.setApiKey(apiKey);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = CueTestSupport.launch();
         activity = controller.get();
-        await(() -> data().getCueData().getValue() != null);
     }
 
     private CUEDataViewModel data() {
@@ -72,11 +70,6 @@ public class MainActivityTest {
         RecyclerView list = activity.findViewById(R.id.cue_instructions_list);
         await(() -> list.findViewHolderForAdapterPosition(position) != null);
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
-    }
-
-    static Fragment screen(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentByTag("cue:screens")
-                .getChildFragmentManager().findFragmentById(R.id.cue_screen_container);
     }
 
     @Test

@@ -33,7 +33,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -43,7 +42,6 @@ import com.selrodor.live.repository.CUEShareService;
 import com.selrodor.live.testing.CueTestSupport;
 import com.selrodor.live.utils.content.ImageUriProvider;
 import com.selrodor.live.utils.content.ShareJobScheduler;
-import com.selrodor.live.viewmodel.CUEDataViewModel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -128,14 +126,12 @@ public class CUESelfieCamFragmentTest {
         if (granted) {
             shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = CueTestSupport.launch();
         activity = controller.get();
-        await(() -> ViewModelProviders.of(activity).get(CUEDataViewModel.class).getCueData().getValue() != null);
     }
 
     private Fragment screen() {
-        return activity.getSupportFragmentManager().findFragmentByTag("cue:screens")
-                .getChildFragmentManager().findFragmentById(R.id.cue_screen_container);
+        return CueTestSupport.screen(activity);
     }
 
     private View open(String symbol) throws Exception {

@@ -47,7 +47,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
@@ -87,14 +86,12 @@ public class CUETriviaGameTest {
     }
 
     private void start() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = CueTestSupport.launch();
         activity = controller.get();
-        await(() -> ViewModelProviders.of(activity).get(CUEDataViewModel.class).getCueData().getValue() != null);
     }
 
     private Fragment screen() {
-        return activity.getSupportFragmentManager().findFragmentByTag("cue:screens")
-                .getChildFragmentManager().findFragmentById(R.id.cue_screen_container);
+        return CueTestSupport.screen(activity);
     }
 
     private static String text(View view, int id) {

@@ -16,7 +16,6 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.ViewModelProviders;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.selrodor.live.MainActivity;
@@ -24,13 +23,11 @@ import com.selrodor.live.R;
 import com.selrodor.live.repository.ApiKeyStore;
 import com.selrodor.live.repository.UpnController;
 import com.selrodor.live.testing.CueTestSupport;
-import com.selrodor.live.viewmodel.CUEDataViewModel;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -56,14 +53,12 @@ public class CUEUpnFragmentTest {
 
     private void start(String apiKey) {
         ApiKeyStore.INSTANCE.setApiKey(apiKey);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = CueTestSupport.launch();
         activity = controller.get();
-        await(() -> ViewModelProviders.of(activity).get(CUEDataViewModel.class).getCueData().getValue() != null);
     }
 
     private Fragment screen() {
-        return activity.getSupportFragmentManager().findFragmentByTag("cue:screens")
-                .getChildFragmentManager().findFragmentById(R.id.cue_screen_container);
+        return CueTestSupport.screen(activity);
     }
 
     private View open(String symbol) throws Exception {

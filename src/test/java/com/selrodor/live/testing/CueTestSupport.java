@@ -8,17 +8,23 @@ import android.content.Intent;
 import android.os.Looper;
 
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelProviders;
 
 
 import com.selrodor.engine.CUEEngine;
 import com.selrodor.engine.CUEReceiverCallbackInterface;
+import com.selrodor.live.MainActivity;
+import com.selrodor.live.R;
+import com.selrodor.live.viewmodel.CUEDataViewModel;
 
 import org.eclipse.paho.android.service.MqttService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -117,5 +123,23 @@ public final class CueTestSupport {
         field.setAccessible(true);
         ((CUEReceiverCallbackInterface) field.get(CUEEngine.getInstance()))
                 .run("{\"mode\": " + mode + ", \"rawIndices\": \"" + symbol + "\", \"latency\": 40}");
+    }
+
+    /**
+     * Launches the app's launcher activity and waits for its CUE data.
+     */
+    public static ActivityController<MainActivity> launch() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        await(() -> ViewModelProviders.of(activity).get(CUEDataViewModel.class).getCueData().getValue() != null);
+        return controller;
+    }
+
+    /**
+     * The service screen on show in the launcher activity, or null.
+     */
+    public static Fragment screen(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentByTag("cue:screens")
+                .getChildFragmentManager().findFragmentById(R.id.cue_screen_container);
     }
 }
