@@ -4,6 +4,7 @@ import static com.selrodor.live.testing.CueTestSupport.await;
 import static com.selrodor.live.testing.CueTestSupport.hearFromEngine;
 import static com.selrodor.live.testing.CueTestSupport.settle;
 
+import android.Manifest;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -38,7 +39,8 @@ public class StartRunner {
 
     @Test
     public void start() throws Exception {
-        CueTestSupport.initApp();
+        // The user's part: the app may use the camera and save photos.
+        shadowOf(CueTestSupport.initApp()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView instructions = activity.findViewById(R.id.cue_instructions_list);
         await(() -> instructions.getChildCount() > 0);
