@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelProviders;
 
@@ -32,7 +33,7 @@ import java.util.List;
  * The trivia game of the tone: its questions one at a time, then the score, the rank and, for a
  * winner, the prize and a form for their details.
  */
-public final class CUETriviaGameFragment extends Fragment {
+public final class CUETriviaGameFragment extends Fragment implements BackPressHandler {
     private ScoreViewModel scores;
     private CUEData cueData;
     private TriviaGame game;
@@ -50,6 +51,16 @@ public final class CUETriviaGameFragment extends Fragment {
         CUETriviaGameFragment fragment = new CUETriviaGameFragment();
         fragment.setArguments(arguments);
         return fragment;
+    }
+
+    /**
+     * Back leaves the trivia altogether: the game and the rules screen before it.
+     */
+    @Override
+    public boolean onBackPressed() {
+        FragmentManager fragmentManager = getParentFragmentManager();
+        fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        return true;
     }
 
     private CUETone getTone() {

@@ -3,6 +3,7 @@ package com.selrodor.live.fragments;
 import static com.selrodor.live.testing.CueTestSupport.await;
 import static com.selrodor.live.testing.CueTestSupport.first;
 import static com.selrodor.live.testing.CueTestSupport.hearFromEngine;
+import static com.selrodor.live.testing.CueTestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -171,6 +172,17 @@ public class CUETriviaGameTest {
         Field pool = SoundPlayer.class.getDeclaredField("soundPool");
         pool.setAccessible(true);
         assertEquals(1, shadowOf((SoundPool) pool.get(null)).getResourcePlaybacks(R.raw.cue_trivia_countdown).size());
+    }
+
+    @Test
+    public void backOnTheGameLeavesTheTriviaForTheLauncher() throws Exception {
+        start();
+        hearFromEngine("4.4.1", 1);
+        await(() -> screen() instanceof CUETriviaGameFragment);
+        activity.onBackPressed();
+        settle(300);
+        assertNull(screen());
+        assertTrue(activity.findViewById(R.id.cue_instructions_list).isShown());
     }
 
     @Test
