@@ -13,6 +13,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProviders;
@@ -79,6 +80,9 @@ public class MainActivityTest {
         assertEquals("Open CUE Live before the show", instructionText(0, R.id.cue_li_instruction_title));
         assertEquals("Listen for the cue", instructionText(1, R.id.cue_li_instruction_title));
         assertEquals("Hold CUE Live up when you hear the cue", instructionText(1, R.id.cue_li_instruction_subtitle));
+        ImageView image = ((RecyclerView) activity.findViewById(R.id.cue_instructions_list))
+                .findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.cue_li_instruction_image);
+        assertEquals(R.drawable.cue_instruction_2, shadowOf(image.getDrawable()).getCreatedFromResId());
 
         ApiKeyStore.INSTANCE.setApiKey("second-client");
         data().loadData(true);

@@ -3,7 +3,7 @@ package com.selrodor.live.model;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * One step of the instructions; a null title or subtitle takes the bundled one.
+ * One step of the instructions; a null title or subtitle, or an image of 0, takes the bundled one.
  */
 public class CUEInstruction {
     @SerializedName("title") private final String title;

@@ -68,7 +68,7 @@ object CueContentBuilder {
                     CUEInstruction(
                             title,
                             subtitle,
-                            remoteInstructions[i].image
+                            remoteInstructions[i].image.takeIf { it != 0 } ?: defaultInstructions[i].image
                     )
             instructions.add(instruction)
         }
