@@ -68,6 +68,8 @@ public class MainActivity extends AppCompatActivity {
                 Toast.makeText(this, getString(R.string.cue_messaging_id, id), Toast.LENGTH_LONG).show());
         dataViewModel.getCueData().observe(this, data ->
                 title.setBackgroundColor(CueContentBuilder.getThemeColor(this, data)));
+        // Observed so that each data's demo track is prefetched to the cache.
+        dataViewModel.getPrefetchResource().observe(this, result -> { });
         toneViewModel.getTrigger().observe(this, this::showScreen);
         triggerViewModel.getResultUrl().observe(this, trigger -> {
             if (trigger != null) {

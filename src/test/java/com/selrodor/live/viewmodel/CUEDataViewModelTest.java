@@ -4,6 +4,7 @@ import static com.selrodor.live.testing.CueTestSupport.await;
 import static com.selrodor.live.testing.CueTestSupport.first;
 import static com.selrodor.live.testing.CueTestSupport.record;
 import static com.selrodor.live.testing.CueTestSupport.settle;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,9 +14,9 @@ import android.graphics.Color;
 import android.net.Uri;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.selrodor.live.MainActivity;
 import com.selrodor.live.model.CUEData;
 import com.selrodor.live.repository.ApiKeyStore;
-import com.selrodor.live.repository.ResourceRepository;
 import com.selrodor.live.repository.data.DataRepository;
 import com.selrodor.live.testing.CueTestSupport;
 import com.selrodor.live.utils.content.ResourceUtils;
@@ -24,8 +25,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
 /**
@@ -43,7 +47,6 @@ public class CUEDataViewModelTest {
     @Test
     public void refreshFetchesTheDataMapsItsServicesAndCachesTheirMedia() {
         CUEDataViewModel viewModel = new CUEDataViewModel(app);
-        List<ResourceRepository.PrefetchResult> prefetched = record(viewModel.getPrefetchResource());
         viewModel.loadData(true);
 
         CUEData data = first(viewModel.getCueData());
@@ -51,12 +54,17 @@ public class CUEDataViewModelTest {
         assertEquals(201, first(viewModel.getLightShows()).get("2.2.2").getService().getId());
         assertEquals(401, first(viewModel.getTriviaGames()).get("4.4.1").getService().getId());
 
-        await(() -> !prefetched.isEmpty());
-        assertEquals(data.getDemoTrackUrl(), prefetched.get(0).url);
-        File track = new File(ResourceUtils.getCachePath(app, data.getDemoTrackUrl()));
-        await(track::exists);
         await(() -> Fresco.getImagePipeline().isInDiskCacheSync(
                 Uri.parse("http://localhost:18765/media/selfie-bottom.png")));
+    }
+
+    @Test
+    public void launcherPrefetchesTheDemoTrackToTheCache() throws Exception {
+        ActivityController<MainActivity> controller = CueTestSupport.launch();
+        File track = new File(ResourceUtils.getCachePath(app, "http://localhost:18765/media/demo-track.wav"));
+        await(track::exists);
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/media/demo-track.wav")), Files.readAllBytes(track.toPath()));
+        controller.pause().stop().destroy();
     }
 
     @Test
