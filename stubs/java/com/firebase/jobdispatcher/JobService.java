@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Firebase JobDispatcher library (see FirebaseJobDispatcher): a service that turns
- * the start that a job's alarm sends into onStartJob, and stops when the job is finished.
+ * the start that a job's alarm sends into onStartJob, and stops when the job is finished or
+ * onStartJob returns false.
  */
 package com.firebase.jobdispatcher;
 
@@ -16,7 +17,10 @@ public abstract class JobService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        onStartJob(new JobParameters(intent.getData().getSchemeSpecificPart(), intent.getExtras()));
+        // False says that no work is left, so the job ends there.
+        if (!onStartJob(new JobParameters(intent.getData().getSchemeSpecificPart(), intent.getExtras()))) {
+            stopSelf();
+        }
         return START_NOT_STICKY;
     }
 

@@ -5,6 +5,7 @@ import static com.selrodor.live.testing.CueTestSupport.hearFromEngine;
 import static com.selrodor.live.testing.CueTestSupport.screen;
 import static com.selrodor.live.testing.CueTestSupport.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import com.selrodor.live.fragments.CUETriviaInstructionsFragment;
 import com.selrodor.live.messaging.inapp.InAppMessaging;
 import com.selrodor.live.model.CUETone;
 import com.selrodor.live.repository.ApiKeyStore;
+import com.selrodor.live.repository.ReviewController;
 import com.selrodor.live.testing.CueTestSupport;
 import com.selrodor.live.viewmodel.CUEDataViewModel;
 
@@ -118,6 +120,17 @@ public class MainActivityTest {
     @Test
     public void leavingAScreenAsksForAReviewOnlyWhenAllowedAndNotAskedBefore() throws Exception {
         start(null);
+        // Without a store app nothing opens, and the next screen asks again.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        hearFromEngine("1.1.2", 1);
+        await(() -> screen(activity) != null);
+        assertFalse(new ReviewController(activity).shouldRequestReview(6, data().getCueData().getValue()));
+        activity.onBackPressed();
+        await(() -> screen(activity) == null);
+        settle(300);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        shadowOf(activity.getApplication()).checkActivities(false);
         hearFromEngine("1.1.2", 1);
         await(() -> screen(activity) != null);
         activity.onBackPressed();

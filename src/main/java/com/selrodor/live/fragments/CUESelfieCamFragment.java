@@ -128,6 +128,7 @@ public final class CUESelfieCamFragment extends BaseCameraFragment
     private boolean mForwardingEnabled;
     private String mLastUsedSource;
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+    private Runnable mCountDownStart;
     private boolean mLeftToShare;
     private TextView mTitleView;
     private View mRootContainer;
@@ -385,9 +386,19 @@ public final class CUESelfieCamFragment extends BaseCameraFragment
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // A countdown start held back while stopped runs now, and still ends at the photo time.
+        if (mCountDownStart != null) {
+            mMainHandler.post(mCountDownStart);
+        }
+    }
+
+    @Override
     public void onStop() {
         // Cancelled so that no picture is taken while the fragment is stopped.
         resetCountDown();
+        mMainHandler.removeCallbacksAndMessages(null);
 
         // Together with mForwardingEnabled, this lets onResume forward once the user returns from
         // sharing.
@@ -449,10 +460,12 @@ public final class CUESelfieCamFragment extends BaseCameraFragment
         mCountDownView.setVisibility(View.VISIBLE);
         // When the delayed task runs, the remaining time is measured from then, so the countdown
         // still ends at the photo timestamp.
-        mMainHandler.postDelayed(() -> {
+        mCountDownStart = () -> {
+            mCountDownStart = null;
             long delay = timestamp - System.currentTimeMillis();
             startCountDown(delay);
-        }, selfieCam.getDelay());
+        };
+        mMainHandler.postDelayed(mCountDownStart, selfieCam.getDelay());
     }
 
     private void startCountDown(long duration) {

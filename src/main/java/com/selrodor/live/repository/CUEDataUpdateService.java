@@ -93,7 +93,8 @@ public final class CUEDataUpdateService extends JobService {
         // The callback runs only once the fetch completes, which is why onStartJob returns true.
         CUEController.fetchCueTheme(this, resolveApiKey(job), theme -> {
             CueDataNotifier.companion.notifyNewCueData(this);
-            jobFinished(job, true);
+            // Only a failed fetch asks for a reschedule.
+            jobFinished(job, theme == null);
 
             // Only range jobs chain. They reuse their own extras, and any missing extra ends the
             // chain.

@@ -42,6 +42,8 @@ class CUEShareService : JobService() {
                     service.jobFinished(job, false)
                     return
                 }
+                // Only the status is read, so the body is released at once.
+                response.close()
 
                 // Only an exact 200 counts as success. Other 2xx codes fall through to the retry
                 // path.
@@ -77,9 +79,10 @@ class CUEShareService : JobService() {
     }
 
     override fun onStartJob(job: JobParameters): Boolean {
-        // The upload runs on the network executor, off the thread that calls onStartJob.
+        // The upload runs on the network executor, off the thread that calls onStartJob. True keeps
+        // the job open until sendPhoto calls jobFinished.
         AppExecutors.getInstance().networkIO().execute { sendPhoto(job, this) }
-        return false
+        return true
     }
 
     override fun onStopJob(job: JobParameters): Boolean {
@@ -88,7 +91,7 @@ class CUEShareService : JobService() {
 
     /**
      * Schedules a new job under the same tag, with a copy of the extras and the incremented
-     * counter.
+     * counter, and ends this one.
      */
     private fun scheduleRetry(job: JobParameters, tryCount: Int) {
         val retry = tryCount + 1
@@ -96,6 +99,7 @@ class CUEShareService : JobService() {
             val bundle = Bundle(job.extras)
             bundle.putInt("arg:try", retry)
             ShareJobScheduler.scheduleJob(this, job.tag, bundle, 5)
+            jobFinished(job, false)
         } else {
             jobFinished(job, false)
         }

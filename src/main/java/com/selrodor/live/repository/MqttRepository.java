@@ -1,6 +1,8 @@
 package com.selrodor.live.repository;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.nio.charset.StandardCharsets;
@@ -30,6 +32,7 @@ public final class MqttRepository {
     }
     private static final boolean DEBUG = false;
     private static final String TAG = "CUEMqttRepository";
+    private static final long CONNECT_RETRY_MS = 5000L;
 
     public interface MessageListener {
         void onMessage(String topic, String message);
@@ -65,7 +68,7 @@ public final class MqttRepository {
     private final MqttAndroidClient client;
 
     /**
-     * Non-null while the first connect is pending; cleared once it succeeds.
+     * Non-null while the first connect, or a retry of it, is pending; cleared once it succeeds.
      */
     private IMqttToken connectToken;
 
@@ -133,6 +136,20 @@ public final class MqttRepository {
                     connectToken = null;
                     // Replays everything registered before the connection was up.
                     resubscribeAll();
+                }
+
+                @Override
+                public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
+                    super.onFailure(asyncActionToken, exception);
+                    // Automatic reconnect only follows a connection that was up, so a failed
+                    // first connect is tried again after a pause.
+                    new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                        try {
+                            connectToken = client.connect(connectOptions, null, this);
+                        } catch (MqttException e) {
+                            onFailure(null, e);
+                        }
+                    }, CONNECT_RETRY_MS);
                 }
             });
         } catch (MqttException mqttException) {

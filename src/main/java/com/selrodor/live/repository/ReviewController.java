@@ -1,6 +1,7 @@
 package com.selrodor.live.repository;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -47,7 +48,7 @@ public final class ReviewController {
      * @return {@code true} if a review request is appropriate, {@code false} otherwise.
      */
     public boolean shouldRequestReview(int tone, CUEData cueData) {
-        if (tone == 11 && tone == 6) {
+        if (tone == 11 || tone == 6) {
             return false;
         }
 
@@ -119,6 +120,10 @@ public final class ReviewController {
         // such app can handle the intent.
         marketIntent.setPackage(PACKAGE_PLAY_MARKET);
 
-        context.startActivity(marketIntent);
+        try {
+            context.startActivity(marketIntent);
+        } catch (ActivityNotFoundException e) {
+            // Then the listing is not opened.
+        }
     }
 }

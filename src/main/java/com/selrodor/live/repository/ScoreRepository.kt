@@ -78,6 +78,8 @@ class ScoreRepository(context: Context) {
                     if (DEBUG) response.body?.let { body ->
                         Log.d("ScoreRepository", "Submit response: " + body.string())
                     }
+                    // Only the status is read from here on.
+                    response.close()
                     if (response.isSuccessful) break
                     if (response.code == 417) {
                         resultLiveData.postValue(Results(Rank.timeoutRank(), false))
@@ -126,6 +128,7 @@ class ScoreRepository(context: Context) {
                         if (DEBUG) Log.d("ScoreRepository", "Winner: $isWinner")
                         resultLiveData.postValue(Results(rankResponse, isWinner))
                     } else {
+                        response.close()
                         val spent = System.currentTimeMillis() - startTime
                         // Elapsed time counts from the score submission, not from this leaderboard
                         // request, so the retry delays share one budget.
@@ -146,6 +149,12 @@ class ScoreRepository(context: Context) {
                     }
                 } catch (e: IOException) {
                     Log.w("ScoreRepository", "Failed to send score", e)
+                    // An I/O error is retried within the same budget as a failed response.
+                    if (System.currentTimeMillis() - startTime > config.mTimeout) {
+                        resultLiveData.postValue(Results(Rank.timeoutRank(), false))
+                    } else {
+                        submitHandler?.postDelayed(this, config.mRankRetry)
+                    }
                 }
             }
         }
@@ -156,6 +165,7 @@ class ScoreRepository(context: Context) {
             try {
                 val jsonData = gson.toJson(formData)
                 val response = postJson(userDetailsUrl, jsonData)
+                response.close()
                 if (DEBUG)  Log.d("ScoreRepository", "Submit user info: " + response.isSuccessful)
                 formResult.postValue(response.isSuccessful)
             } catch (e: IOException) {

@@ -30,6 +30,7 @@ import com.selrodor.live.utils.content.mapper.UpnMapper;
 
 import org.jetbrains.annotations.NotNull;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -98,7 +99,8 @@ final public class CueToneLiveData extends MediatorLiveData<CUETone> {
         this.triviaGames = MapsKt.emptyMap();
         this.upnContainers = MapsKt.emptyMap();
         this.triggerablesByService = new SparseArray<>();
-        this.demoTriggers = new HashMap<>();
+        // Detectors read it on their own threads while data updates rebuild it on the main thread.
+        this.demoTriggers = Collections.synchronizedMap(new HashMap<>());
         // Tones listed here produce an empty tone unless a demo service is registered for them,
         // because buildTone checks demo triggers first.
         String[] ignoredTones = appContext.getResources().getStringArray(R.array.cue_demo_triggers);

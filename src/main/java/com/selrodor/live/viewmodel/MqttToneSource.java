@@ -82,9 +82,11 @@ public final class MqttToneSource extends ToneDetector implements MqttRepository
             Log.i("CUEMqttToneSource", "MQTT is enabled=" + this.enabled + " isStarted=" + this.started);
         }
 
-        // Only starts. A later disabling CUEData does not stop an active subscription here.
+        // A later disabling CUEData stops an active subscription.
         if (this.enabled && !this.started) {
             this.start();
+        } else if (!this.enabled && this.started) {
+            this.stop();
         }
     }
 

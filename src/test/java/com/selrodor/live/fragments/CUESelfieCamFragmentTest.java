@@ -50,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -66,6 +67,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -82,10 +85,12 @@ public class CUESelfieCamFragmentTest {
      */
     @Implements(Camera.class)
     public static class DeviceCamera extends ShadowCamera {
+        static int pictures;
         @RealObject private Camera camera;
 
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            pictures++;
             new Handler(Looper.getMainLooper()).post(() -> {
                 shutter.onShutter();
                 jpeg.onPictureTaken(jpeg(500, 400, Color.BLUE), camera);
@@ -113,6 +118,7 @@ public class CUESelfieCamFragmentTest {
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         front.orientation = 270;
         ShadowCamera.addCameraInfo(0, front);
+        DeviceCamera.pictures = 0;
     }
 
     @After
@@ -308,8 +314,21 @@ public class CUESelfieCamFragmentTest {
     }
 
     @Test
-    public void uploadIsTriedThreeTimesAtMost() {
-        app = CueTestSupport.initApp();
+    public void stoppedBeforeItsCountdownTheSelfieCamTakesNoPictureUntilItsReturn() throws Exception {
+        start(true);
+        View selfie = open("3.3.2");
+        controller.pause().stop();
+        settle(2500);
+        assertEquals(0, DeviceCamera.pictures);
+
+        controller.restart().start().resume();
+        await(() -> selfie.findViewById(R.id.selfie_cam_image).getVisibility() == View.VISIBLE);
+    }
+
+    /**
+     * Schedules the upload of a small photo to the video board at url.
+     */
+    private void scheduleUpload(String url) {
         File photo = new File(app.getFilesDir(), "photo.jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             out.write(jpeg(10, 10, Color.RED));
@@ -318,10 +337,32 @@ public class CUESelfieCamFragmentTest {
         }
         Bundle extras = new Bundle();
         extras.putString("arg:serviceId", "301");
-        extras.putString("arg:url", "http://localhost:18765/missing/videoboard");
+        extras.putString("arg:url", url);
         extras.putString("arg:data", Uri.fromFile(photo).toString());
         extras.putString("arg:mime", "image/jpeg");
         ShareJobScheduler.scheduleJob(app, "share:test", extras, 0);
+    }
+
+    @Test
+    public void uploadKeepsItsJobOpenUntilItEnds() throws IOException {
+        app = CueTestSupport.initApp();
+        ServiceController<CUEShareService> share;
+        try (ServerSocket board = new ServerSocket(0)) {
+            board.setSoTimeout(10_000);
+            scheduleUpload("http://localhost:" + board.getLocalPort() + "/videoboard");
+            share = Robolectric.buildService(CUEShareService.class, shareJob()).create().startCommand(0, 1);
+            try (Socket upload = board.accept()) {
+                assertFalse(shadowOf(share.get()).isStoppedBySelf());
+            }
+        }
+        // The board went away without an answer: a retry is scheduled and this job ends.
+        await(() -> shadowOf(share.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void uploadIsTriedThreeTimesAtMost() {
+        app = CueTestSupport.initApp();
+        scheduleUpload("http://localhost:18765/missing/videoboard");
         int tries = 0;
         for (Intent job = shareJob(); job != null; job = shareJob()) {
             tries++;
@@ -341,6 +382,6 @@ public class CUESelfieCamFragmentTest {
         Uri processed = ImageUriProvider.processPhoto(app, Uri.fromFile(source), null, 90, 4, 5);
         Bitmap result = BitmapFactory.decodeFile(processed.getPath());
         assertEquals(600, result.getWidth());
-        assertEquals(800, result.getHeight());
+        assertEquals(750, result.getHeight());
     }
 }

@@ -12,9 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
 import android.media.SoundPool;
@@ -60,6 +58,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -226,19 +225,8 @@ public class CUETriviaGameTest {
      * The CUE server's urls, pointed elsewhere.
      */
     private ScoreRepository repositoryWith(String submitUrl, String leaderboardUrl) {
-        Resources resources = new Resources(app.getAssets(), app.getResources().getDisplayMetrics(), app.getResources().getConfiguration()) {
-            @Override
-            public String getString(int id) {
-                return id == R.string.cue_trivia_submit_score_url ? submitUrl
-                        : id == R.string.cue_trivia_leaderboard_url ? leaderboardUrl : super.getString(id);
-            }
-        };
-        return new ScoreRepository(new ContextWrapper(app) {
-            @Override
-            public Resources getResources() {
-                return resources;
-            }
-        });
+        return new ScoreRepository(CueTestSupport.withStrings(app, Map.of(
+                R.string.cue_trivia_submit_score_url, submitUrl, R.string.cue_trivia_leaderboard_url, leaderboardUrl)));
     }
 
     @Test
@@ -254,17 +242,20 @@ public class CUETriviaGameTest {
 
     @Test
     public void rankThatNeverComesTimesOutWithinItsBudget() {
-        ScoreRepository repository = repositoryWith("http://localhost:18765/trivia/score", "http://localhost:18765/missing");
-        repository.startWorker();
-        long sent = System.currentTimeMillis();
-        ScoreRepository.Results results = first(repository.submitScore(new ScoreRepository.SubmitBundle(
-                new ScoreRepository.SubmitConfig(false, "trivia", 1, 0, 100, 1, 1000),
-                new ScoreRepository.ScoreData(401, device, 1000, 0))));
-        long spent = System.currentTimeMillis() - sent;
-        assertEquals(ScoreRepository.Rank.Companion.timeoutRank(), results.getRank());
-        assertFalse(results.isWinner());
-        assertTrue(spent >= 1000L && spent < 3000L);
-        repository.stopWorker();
+        // The leaderboard answers with an error, or cannot be reached at all.
+        for (String leaderboard : new String[] {"http://localhost:18765/missing", "http://localhost:1/trivia/leaderboard"}) {
+            ScoreRepository repository = repositoryWith("http://localhost:18765/trivia/score", leaderboard);
+            repository.startWorker();
+            long sent = System.currentTimeMillis();
+            ScoreRepository.Results results = first(repository.submitScore(new ScoreRepository.SubmitBundle(
+                    new ScoreRepository.SubmitConfig(false, "trivia", 1, 0, 100, 1, 1000),
+                    new ScoreRepository.ScoreData(401, UUID.randomUUID().toString(), 1000, 0))));
+            long spent = System.currentTimeMillis() - sent;
+            assertEquals(ScoreRepository.Rank.Companion.timeoutRank(), results.getRank());
+            assertFalse(results.isWinner());
+            assertTrue(spent >= 1000L && spent < 3000L);
+            repository.stopWorker();
+        }
     }
 
     @Test

@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Looper;
 
 import androidx.core.content.FileProvider;
@@ -60,6 +63,24 @@ public final class CueTestSupport {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MqttService.class), mqttService.onBind(new Intent()));
         return app;
+    }
+
+    /**
+     * The app's context with some string resources, such as a server's url, set to other values.
+     */
+    public static Context withStrings(Application app, Map<Integer, String> strings) {
+        Resources resources = new Resources(app.getAssets(), app.getResources().getDisplayMetrics(), app.getResources().getConfiguration()) {
+            @Override
+            public String getString(int id) {
+                return strings.containsKey(id) ? strings.get(id) : super.getString(id);
+            }
+        };
+        return new ContextWrapper(app) {
+            @Override
+            public Resources getResources() {
+                return resources;
+            }
+        };
     }
 
     /**

@@ -15,9 +15,11 @@ import android.content.Intent;
 import androidx.lifecycle.Observer;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.selrodor.live.R;
 import com.selrodor.live.broadcast.BroadcastListenerBase;
 import com.selrodor.live.model.CUETone;
 import com.selrodor.live.repository.ApiKeyStore;
+import com.selrodor.live.repository.MqttRepository;
 import com.selrodor.live.testing.CueTestSupport;
 import com.selrodor.live.utils.TimeUtils;
 
@@ -30,10 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Tones from the engine, a local broadcast and MQTT (mosquitto, which build/services.sh starts).
@@ -159,6 +163,32 @@ public class ToneSourcesTest {
         } finally {
             publish(broker, "live/mqtt-dry-client", "", true);
             broker.disconnect();
+        }
+    }
+
+    @Test
+    public void mqttConnectsOnceTheBrokerIsUp() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        MqttRepository repository = new MqttRepository(CueTestSupport.withStrings(app,
+                Map.of(R.string.cue_mqtt_connection_url, "tcp://localhost:" + port)));
+        List<String> heard = Collections.synchronizedList(new ArrayList<>());
+        repository.subscribe("live/late", (topic, message) -> heard.add(message));
+        settle(500);
+
+        // The broker comes up after the first connect failed.
+        Process mosquitto = new ProcessBuilder("mosquitto", "-p", String.valueOf(port)).start();
+        try {
+            settle(500);
+            MqttClient broker = new MqttClient("tcp://localhost:" + port, MqttClient.generateClientId(), new MemoryPersistence());
+            broker.connect();
+            publish(broker, "live/late", "{}", true);
+            broker.disconnect();
+            await(() -> heard.contains("{}"));
+        } finally {
+            mosquitto.destroy();
         }
     }
 

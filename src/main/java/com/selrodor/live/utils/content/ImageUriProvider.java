@@ -192,11 +192,11 @@ public final class ImageUriProvider {
 
         // 2. Clip photo
         int outWidth = avW;
-        // Integer division runs first: with avH=1920, 9:16 gives 1920/16*9 = 1080. aspectHeight
+        // Integer division runs first: with avW=1080, 4:5 gives 1080/4*5 = 1350. aspectWidth
         // must be nonzero. The result must not exceed avH, or createBitmap throws.
-        int outHeight = avH / aspectHeight * aspectWidth;
-        // outWidth equals avW, so offsetX is always 0. offsetY centres the crop: (1920-1080)/2 =
-        // 420.
+        int outHeight = avW / aspectWidth * aspectHeight;
+        // outWidth equals avW, so offsetX is always 0. offsetY centres the crop: with avH=1440,
+        // (1440-1350)/2 = 45.
         int offsetX = (avW - outWidth) / 2;
         int offsetY = (avH - outHeight) / 2;
         Log.d("SelfieCamUtils", "Source size: " + src.getWidth() + "x" + src.getHeight() + " rotation=" + rotation);

@@ -77,7 +77,8 @@ object ResourceUtils {
         val imagePipeline = Fresco.getImagePipeline()
 
         // This blocks the calling thread until onCancellation, onFailure or onNewResult on the subscriber counts the latch down.
-        // Both branches return true, even when the fetch ends in onCancellation or onFailure.
+        // Both branches return true, even when the fetch ends in onCancellation or onFailure; an
+        // interrupt returns false.
         return if (imagePipeline.isInDiskCacheSync(request)) {
             if (DEBUG) Log.i("CUEResourcesUtils", "Image cache already exists: $imageUrl")
             true
@@ -85,9 +86,11 @@ object ResourceUtils {
             val dataSource = imagePipeline.prefetchToDiskCache(request, null)
             dataSource.subscribe(ImagePrefetchSubscriber(imageUrl, latch), CallerThreadExecutor.getInstance())
             try {
-                // An interrupt ends the wait, and the method still reports success.
+                // An interrupt ends the wait; its status is kept for the caller.
                 latch.await()
             } catch (ex: InterruptedException) {
+                Thread.currentThread().interrupt()
+                return false
             }
             true
         }
@@ -102,15 +105,16 @@ object ResourceUtils {
         override fun onProgressUpdate(dataSource: DataSource<Void>) {}
         override fun onCancellation(dataSource: DataSource<Void>) {
             if (DEBUG) Log.w("CUEResourcesUtils", "Image cache canceled: $url")
+            dataSource.close()
             latch.countDown()
         }
         override fun onFailure(dataSource: DataSource<Void>) {
             if (DEBUG) Log.w("CUEResourcesUtils", "Image cache failed: $url")
+            dataSource.close()
             latch.countDown()
         }
         override fun onNewResult(dataSource: DataSource<Void>) {
             if (DEBUG) Log.i("CUEResourcesUtils", "Image cache success: $url")
-            // Only onNewResult closes the data source before releasing the waiting thread.
             dataSource.close()
             latch.countDown()
         }
@@ -208,9 +212,9 @@ object ResourceUtils {
     @JvmStatic
     fun getDrawable(context:Context, url: String, callback: (drawable: Drawable?) -> Unit) {
         return if (isInBundle(context, url)) {
-            // Bundled images reach the callback synchronously. All others arrive later through the
-            // data source.
-            callback(context.resources.getDrawable(getResourceId(context, url)))
+            // Bundled images reach the callback synchronously, null when no such resource exists.
+            // All others arrive later through the data source.
+            callback(getResourceId(context, url).takeIf { it != 0 }?.let { context.resources.getDrawable(it) })
         } else {
             loadDrawable(context, url, callback)
         }
@@ -218,9 +222,9 @@ object ResourceUtils {
 
     private class BitmapPrefetchCallback(val dataSource: DataSource<CloseableReference<CloseableImage>>, val callback: (drawable: Drawable?) -> Unit, val context: Context): BaseBitmapDataSubscriber() {
         override fun onNewResultImpl(bitmap: Bitmap?) {
-            // When isFinished() is false or the bitmap is null, this method never calls the callback.
-            if(dataSource.isFinished() && bitmap != null) {
-                callback(BitmapDrawable(context.resources, bitmap))
+            // Only the final result reaches the callback, null when it has no bitmap.
+            if(dataSource.isFinished()) {
+                callback(bitmap?.let { BitmapDrawable(context.resources, it) })
                 dataSource.close()
             }
         }
