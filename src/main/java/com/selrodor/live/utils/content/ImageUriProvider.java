@@ -193,8 +193,9 @@ public final class ImageUriProvider {
         // 2. Clip photo
         int outWidth = avW;
         // Integer division runs first: with avW=1080, 4:5 gives 1080/4*5 = 1350. aspectWidth
-        // must be nonzero. The result must not exceed avH, or createBitmap throws.
-        int outHeight = avW / aspectWidth * aspectHeight;
+        // must be nonzero. A source too wide for the ratio keeps its whole height, as createBitmap
+        // throws beyond avH.
+        int outHeight = Math.min(avH, avW / aspectWidth * aspectHeight);
         // outWidth equals avW, so offsetX is always 0. offsetY centres the crop: with avH=1440,
         // (1440-1350)/2 = 45.
         int offsetX = (avW - outWidth) / 2;
