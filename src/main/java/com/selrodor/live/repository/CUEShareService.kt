@@ -99,10 +99,8 @@ class CUEShareService : JobService() {
             val bundle = Bundle(job.extras)
             bundle.putInt("arg:try", retry)
             ShareJobScheduler.scheduleJob(this, job.tag, bundle, 5)
-            jobFinished(job, false)
-        } else {
-            jobFinished(job, false)
         }
+        jobFinished(job, false)
     }
 
     private fun uploadPhoto(serviceId: String, url: String, photoType: String, photoData: String): Response? {
