@@ -71,8 +71,8 @@ import java.util.List;
 
 /**
  * Fragment that counts down to a tone-timed selfie, shows the photo with a swipeable filter
- * carousel, and then saves or shares it. The photo, share and search results come back through the
- * view model observers set up in onActivityCreated.
+ * carousel, and then saves or shares it. The photo, share and forwarding results come back
+ * through the view model observers set up in onActivityCreated.
  */
 @Keep
 public final class CUESelfieCamFragment extends BaseCameraFragment
@@ -197,7 +197,7 @@ public final class CUESelfieCamFragment extends BaseCameraFragment
         return true;
     }
 
-    private final Observer<String> mShareObserver = s -> {
+    private final Observer<String> mForwardingObserver = s -> {
         if (s == null) {
             return;
         }
@@ -273,13 +273,13 @@ public final class CUESelfieCamFragment extends BaseCameraFragment
     private void shareVia(Uri result) {
         Uri shareUri = ImageUriProvider.INSTANCE.shareImage(this, result, "",
                 mSelfieCam == null ? null : mSelfieCam.getShareText(), REQUEST_SHARE);
-        // When no share URI comes back, no search is submitted and the listener is not told.
+        // When no share URI comes back, no forwarding is submitted and the listener is not told.
         if (shareUri == null) {
             return;
         }
 
-        // A non-null result of this search sets mForwardingEnabled through mShareObserver.
-        mSelfieCamViewModel.submitSearch(mSelfieCam == null ? null : mSelfieCam.getForwardingURL());
+        // A non-null result of this forwarding sets mForwardingEnabled through mForwardingObserver.
+        mSelfieCamViewModel.submitForwarding(mSelfieCam == null ? null : mSelfieCam.getForwardingURL());
         mResult = shareUri;
         if (mListener != null) {
             mListener.onSelfieCamResult(shareUri);
@@ -291,9 +291,9 @@ public final class CUESelfieCamFragment extends BaseCameraFragment
         super.onActivityCreated(savedInstanceState);
 
         mSelfieCamViewModel = new ViewModelProvider(this).get(AudioViewModel.class);
-        LiveDataUtils.reObserve(mSelfieCamViewModel.getAudioResult(),this, mPhotoObserver);
+        LiveDataUtils.reObserve(mSelfieCamViewModel.getPhotoResult(),this, mPhotoObserver);
         LiveDataUtils.reObserve(mSelfieCamViewModel.getShareResult(), this, mPictureObserver);
-        LiveDataUtils.reObserve(mSelfieCamViewModel.getSearchResult(), this, mShareObserver);
+        LiveDataUtils.reObserve(mSelfieCamViewModel.getForwardingResult(), this, mForwardingObserver);
     }
 
     @Override
@@ -507,8 +507,8 @@ public final class CUESelfieCamFragment extends BaseCameraFragment
             Log.i(TAG, "onPictureTaken: rotation=" + imageRotation);
         }
 
-        // The image comes back through the audio result observer as onPhotoReady.
-        mSelfieCamViewModel.submitAudio(imageData, imageRotation);
+        // The image comes back through the photo result observer as onPhotoReady.
+        mSelfieCamViewModel.submitPhoto(imageData, imageRotation);
     }
 
     private void onPhotoReady(@NonNull ImageUriProvider.Image image) {
@@ -797,7 +797,7 @@ public final class CUESelfieCamFragment extends BaseCameraFragment
                 shareVia(imageUri);
                 break;
             case 0:
-                mSelfieCamViewModel.saveToFile(getTone().getId(), imageUri);
+                mSelfieCamViewModel.sendToVideoBoard(getTone().getId(), imageUri);
                 displayPictureSentToVideoBoardMessage();
                 break;
             default:
@@ -887,7 +887,7 @@ public final class CUESelfieCamFragment extends BaseCameraFragment
 
         checkShouldShowPermissionsFragment(CAPTURE_PERMISSIONS, false);
 
-        // Forwarding needs all three: the fragment was stopped, a search result arrived, and a
+        // Forwarding needs all three: the fragment was stopped, a forwarding result arrived, and a
         // selfie cam is set. The flag is cleared either way.
         if (mLeftToShare && mForwardingEnabled && mSelfieCam != null) {
             forwardTo();

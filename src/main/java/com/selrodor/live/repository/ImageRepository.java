@@ -23,10 +23,10 @@ public class ImageRepository {
 
     public static class ImageBytes {
         final byte[] bytes;
-        final int length;
-        public ImageBytes(byte[] bytes, int length) {
+        final int rotation;
+        public ImageBytes(byte[] bytes, int rotation) {
             this.bytes = bytes;
-            this.length = length;
+            this.rotation = rotation;
         }
     }
 
@@ -42,26 +42,26 @@ public class ImageRepository {
     }
 
     private void fetchImage(final ImageBytes imageBytes, ResultLiveData<Image> result) {
-        final Image matchResult = ImageUriProvider.savePhoto(appContext, imageBytes.bytes, imageBytes.length);
-        result.postValue(matchResult);
+        final Image photo = ImageUriProvider.savePhoto(appContext, imageBytes.bytes, imageBytes.rotation);
+        result.postValue(photo);
     }
 
     public static class ShareRequest {
-        final String name;
+        final String type;
         final Uri uri;
-        final String title;
-        final int quality;
-        public ShareRequest(String name, Uri uri, String title, int quality) {
-            this.name = name;
+        final String filterUri;
+        final int rotation;
+        public ShareRequest(String type, Uri uri, String filterUri, int rotation) {
+            this.type = type;
             this.uri = uri;
-            this.title = title;
-            this.quality = quality;
+            this.filterUri = filterUri;
+            this.rotation = rotation;
         }
     }
 
     public LiveData<Pair<String, Uri>> loadShareUri(final ShareRequest request) {
 
-        // Carries the request name together with the created uri to the observer.
+        // Carries the request type together with the created uri to the observer.
         final ResultLiveData<Pair<String, Uri>> result = new ResultLiveData<>();
         AppExecutors.getInstance().diskIO().execute(() -> fetchShareUri(request, result));
         return result;
@@ -71,15 +71,15 @@ public class ImageRepository {
         Uri shareUri = ImageUriProvider.processPhoto(
                 appContext,
                 request.uri,
-                request.title,
-                request.quality,
+                request.filterUri,
+                request.rotation,
                 4,
                 5
         );
         // When no share uri can be created, nothing is posted and observers receive no value for
         // this request.
         if (shareUri != null)  {
-            result.postValue(new Pair<>(request.name, shareUri));
+            result.postValue(new Pair<>(request.type, shareUri));
         }
     }
 

@@ -21,13 +21,13 @@ import com.selrodor.live.utils.content.ShareJobScheduler;
  */
 public class AudioViewModel extends AndroidViewModel  {
 
-    private final MutableLiveData<ImageRepository.ImageBytes> audioInput = new MutableLiveData<>();
+    private final MutableLiveData<ImageRepository.ImageBytes> photoInput = new MutableLiveData<>();
     /**
      * Each new input replaces the previous repository LiveData, so results of an earlier request
      * stop arriving once a newer one is submitted.
      */
-    private final LiveData<ImageUriProvider.Image> audioResult = Transformations.switchMap(
-            audioInput,
+    private final LiveData<ImageUriProvider.Image> photoResult = Transformations.switchMap(
+            photoInput,
             new Function<ImageRepository.ImageBytes, LiveData<ImageUriProvider.Image>>() {
                 @Override
                 public LiveData<ImageUriProvider.Image> apply(ImageRepository.ImageBytes input) {
@@ -47,9 +47,9 @@ public class AudioViewModel extends AndroidViewModel  {
             }
     );
 
-    private final MutableLiveData<String> searchInput = new MutableLiveData<>();
-    private final LiveData<String> searchResult = Transformations.switchMap(
-            searchInput,
+    private final MutableLiveData<String> forwardingInput = new MutableLiveData<>();
+    private final LiveData<String> forwardingResult = Transformations.switchMap(
+            forwardingInput,
             new Function<String, LiveData<String>>() {
                 @Override
                 public LiveData<String> apply(String input) {
@@ -69,34 +69,34 @@ public class AudioViewModel extends AndroidViewModel  {
         return shareResult;
     }
 
-    public LiveData<String> getSearchResult() {
-        return searchResult;
+    public LiveData<String> getForwardingResult() {
+        return forwardingResult;
     }
 
-    public LiveData<ImageUriProvider.Image> getAudioResult() {
-        return audioResult;
+    public LiveData<ImageUriProvider.Image> getPhotoResult() {
+        return photoResult;
     }
 
     /**
-     * Uses setValue, so this must be called on the main thread, like submitShare and submitSearch.
+     * Uses setValue, so this must be called on the main thread, like submitShare and submitForwarding.
      */
-    public void submitAudio(byte[] bytes, int length) {
-        audioInput.setValue(new ImageRepository.ImageBytes(bytes, length));
+    public void submitPhoto(byte[] bytes, int rotation) {
+        photoInput.setValue(new ImageRepository.ImageBytes(bytes, rotation));
     }
 
-    public void submitShare(String assetName, Uri uri, String trackTitle, int backgroundColorResId) {
+    public void submitShare(String type, Uri uri, String filterUri, int rotation) {
         shareInput.setValue(
-                new ImageRepository.ShareRequest(assetName, uri, trackTitle, backgroundColorResId));
+                new ImageRepository.ShareRequest(type, uri, filterUri, rotation));
     }
 
-    public void submitSearch(String term) {
-        searchInput.setValue(term);
+    public void submitForwarding(String url) {
+        forwardingInput.setValue(url);
     }
 
     /**
      * Passes the application context, so a scheduled job holds no reference to an activity.
      */
-    public void saveToFile(int jobId, Uri fileUri) {
-        ShareJobScheduler.scheduleShareJob(getApplication(), jobId, fileUri);
+    public void sendToVideoBoard(int serviceId, Uri fileUri) {
+        ShareJobScheduler.scheduleShareJob(getApplication(), serviceId, fileUri);
     }
 }

@@ -18,11 +18,11 @@ public final class ShareJobScheduler {
     private ShareJobScheduler() { }
 
     /**
-     * The photo goes to the video board of the service jobId.
+     * The photo goes to the video board of the service serviceId.
      */
-    public static void scheduleShareJob(Context context, int jobId, Uri fileUri) {
+    public static void scheduleShareJob(Context context, int serviceId, Uri fileUri) {
         Bundle extras = new Bundle();
-        extras.putString("arg:serviceId", String.valueOf(jobId));
+        extras.putString("arg:serviceId", String.valueOf(serviceId));
         extras.putString("arg:url", context.getString(R.string.cue_videoboard_url));
         extras.putString("arg:data", fileUri.toString());
         extras.putString("arg:mime", "image/jpeg");
