@@ -65,7 +65,7 @@ class ScoreRepository(context: Context) {
         // With no worker running, nothing is posted and the shared LiveData comes back unchanged.
         val handler = submitHandler ?: return resultLiveData
         handler.post {
-            val submitDelay = System.currentTimeMillis()
+            val submitStart = System.currentTimeMillis()
             try {
                 val data = bundle.mScoreData
                 val config = bundle.mConfig
@@ -93,12 +93,12 @@ class ScoreRepository(context: Context) {
                     }
                 }
 
-                val spent = System.currentTimeMillis() - submitDelay
+                val spent = System.currentTimeMillis() - submitStart
                 // Waits mRankDelay from the submit start, less the time the submit itself took,
                 // plus a random spread. For example, 5000 - 1200 spent + nextInt(2000) gives 3800
                 // to 5799 ms. mMaxDelay must be positive and fit in an Int, or nextInt throws.
                 val delay = config.mRankDelay - spent + random.nextInt(config.mMaxDelay.toInt())
-                handler.postDelayed(createLeaderboardTask(data, config, submitDelay), delay)
+                handler.postDelayed(createLeaderboardTask(data, config, submitStart), delay)
             } catch (e: IOException) {
                 Log.w("ScoreRepository", "Failed to send score", e)
                 resultLiveData.postValue(null)

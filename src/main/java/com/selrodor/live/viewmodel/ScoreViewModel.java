@@ -51,7 +51,7 @@ public class ScoreViewModel extends AndroidViewModel {
         // Scores and forms sent from this model carry this device identifier.
         this.deviceId = TriggerUtils.getAndroidId(application);
         this.repository = new ScoreRepository(application);
-        // The seed is the current time, so light show ids differ between instances.
+        // The seed is the current time, so light show scores differ between instances.
         this.random = new Random(System.currentTimeMillis());
     }
 
@@ -63,28 +63,27 @@ public class ScoreViewModel extends AndroidViewModel {
         return this.formResult;
     }
 
-    public void submitLightShowScore(CUEData cueData, CUEService cueService, boolean isRanked, int score) {
-        submitScore(cueData, cueService, isRanked, "lightshow",
-                random.nextInt(Integer.MAX_VALUE), score);
+    public void submitLightShowScore(CUEData cueData, CUEService cueService, boolean isDemo, int winners) {
+        submitScore(cueData, cueService, isDemo, "lightshow",
+                random.nextInt(Integer.MAX_VALUE), winners);
     }
 
-    public void submitTriviaScore(CUEData cueData, CUEService cueService, boolean isRanked, int questionId, int score) {
-        submitScore(cueData, cueService, isRanked, "trivia",
-                questionId, score);
+    public void submitTriviaScore(CUEData cueData, CUEService cueService, boolean isDemo, int score, int winners) {
+        submitScore(cueData, cueService, isDemo, "trivia",
+                score, winners);
     }
 
-    private void submitScore(CUEData cueData, CUEService cueService, boolean isRanked, String type, int questionId, int score) {
-        // Each score is keyed by service id, device id, question id and the service's modified
-        // date.
-        ScoreRepository.ScoreData scoreData = new ScoreRepository.ScoreData(cueService.getId(), this.deviceId, questionId, cueService.getModifiedDate());
+    private void submitScore(CUEData cueData, CUEService cueService, boolean isDemo, String type, int score, int winners) {
+        // Each score is keyed by service id, device id and the service's modified date.
+        ScoreRepository.ScoreData scoreData = new ScoreRepository.ScoreData(cueService.getId(), this.deviceId, score, cueService.getModifiedDate());
 
         // Ranking and trivia timings are read from cueData at the moment of submission.
         long rankerQueryStartOffset = cueData.getRankQueryDelayTime();
         long rankerQueryRepeatInterval = cueData.getRankQueryRetryInterval();
-        long trivialMaxStartTime = cueData.getTriviaMaxDelayTime();
+        long triviaMaxStartTime = cueData.getTriviaMaxDelayTime();
         long rankerQueryEndOffset = cueData.getRankerQueryTimeout();
 
-        ScoreRepository.SubmitConfig scoreConfig = new ScoreRepository.SubmitConfig(isRanked, type, score, rankerQueryStartOffset, rankerQueryRepeatInterval, trivialMaxStartTime, rankerQueryEndOffset);
+        ScoreRepository.SubmitConfig scoreConfig = new ScoreRepository.SubmitConfig(isDemo, type, winners, rankerQueryStartOffset, rankerQueryRepeatInterval, triviaMaxStartTime, rankerQueryEndOffset);
         // Must run on the main thread. A new submission replaces the previous request, so an
         // earlier result is no longer delivered.
         this.scoreRequest.setValue(new ScoreRepository.SubmitBundle(scoreConfig, scoreData));
@@ -99,8 +98,8 @@ public class ScoreViewModel extends AndroidViewModel {
     }
 
     // Submitting forms
-    public void submitForm(CUEService cueService, String name, String email, String payload) {
+    public void submitForm(CUEService cueService, String name, String email, String phone) {
         // Each form is tied to this device and the service id.
-        this.formRequest.setValue(new ScoreRepository.FormData(name, email, payload, this.deviceId, cueService.getId()));
+        this.formRequest.setValue(new ScoreRepository.FormData(name, email, phone, this.deviceId, cueService.getId()));
     }
 }
