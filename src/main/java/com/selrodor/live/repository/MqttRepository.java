@@ -27,9 +27,6 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
 @SuppressWarnings("WeakerAccess")
 public final class MqttRepository {
 
-    public static final class Companion {
-        private Companion() { }
-    }
     private static final boolean DEBUG = false;
     private static final String TAG = "CUEMqttRepository";
     private static final long CONNECT_RETRY_MS = 5000L;

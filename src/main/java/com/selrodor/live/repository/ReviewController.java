@@ -21,7 +21,6 @@ import com.google.android.gms.tasks.Task;
  */
 public final class ReviewController {
 
-    private static final class Companion { }
     private static final boolean DEBUG = false;
 
     private static final String KEY_REVIEW_REQUESTED_AT = "pref:review_requested";

@@ -25,7 +25,6 @@ public final class ToneWatcher {
     private boolean usesMqttDryRun;
 
     public ToneWatcher(Context context) {
-        context.getApplicationContext();
         this.publisher = new MqttRepository(context);
         this.topic = "watcher";
         this.gson = new Gson();

@@ -32,12 +32,8 @@ public final class TriggerCooldownStore {
          * Namespaces cooldown entries within the shared preferences file, e.g. trigger "abc" is
          * stored under "cooldown-abc". The prefix keeps them apart from the "trigger" entry.
          */
-        private String prefixKey(String v) {
-            return "cooldown-" + v;
-        }
-
-        public static String cooldownKey(CooldownKeys thiz, String v) {
-            return thiz.prefixKey(v);
+        private String prefixKey(String trigger) {
+            return "cooldown-" + trigger;
         }
     }
 
@@ -139,13 +135,13 @@ public final class TriggerCooldownStore {
      * The value is stored as given; this class does not interpret its unit.
      */
     public final void setCooldown(@NonNull String trigger, long cooldown) {
-        prefs.edit().putLong(CooldownKeys.cooldownKey(cooldownKeys, trigger), cooldown).apply();
+        prefs.edit().putLong(cooldownKeys.prefixKey(trigger), cooldown).apply();
     }
 
     /**
      * Returns 0 for a trigger whose cooldown was never set.
      */
     public final long getCooldown(@NonNull String trigger) {
-        return prefs.getLong(CooldownKeys.cooldownKey(cooldownKeys, trigger), 0L);
+        return prefs.getLong(cooldownKeys.prefixKey(trigger), 0L);
     }
 }

@@ -40,10 +40,6 @@ public final class MqttToneSource extends ToneDetector implements MqttRepository
 
     private static final boolean LOGGABLE = false;
 
-    static {
-        new Companion();
-    }
-
     public MqttToneSource(Context context, CueToneLiveData.TriggerCallback callback) {
         super(callback);
 
@@ -200,10 +196,5 @@ public final class MqttToneSource extends ToneDetector implements MqttRepository
     @Override
     public String getName() {
         return "CUEMqttToneSource";
-    }
-
-    public final static class Companion {
-        private Companion() {
-        }
     }
 }
