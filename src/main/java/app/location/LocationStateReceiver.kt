@@ -17,11 +17,11 @@ class LocationStateReceiver(dragonflyMethodChannel: MethodChannel) :
         get() = LocationManager.MODE_CHANGED_ACTION
 
     override fun onReceive(context: Context?, intent: Intent?) {
-        val locationStateIntent = intent?.action
-        Log.i("LocationStateChangedReceiver", "Intent received: $locationStateIntent")
+        val intentAction = intent?.action
+        Log.i("LocationStateChangedReceiver", "Intent received: $intentAction")
 
         // Other actions are ignored, so only location mode changes reach the channel.
-        if (locationStateIntent == action) {
+        if (intentAction == action) {
             val lm = context?.getSystemService(Context.LOCATION_SERVICE) as LocationManager
             // The enabled state is read from the system service rather than taken from the intent.
             val isLocationEnabled = LocationManagerCompat.isLocationEnabled(lm)

@@ -71,7 +71,7 @@ public class MainActivity extends AppCompatActivity {
         // Observed so that each data's demo track is prefetched to the cache.
         dataViewModel.getPrefetchResource().observe(this, result -> { });
         toneViewModel.getTrigger().observe(this, this::showScreen);
-        triggerViewModel.getResultUrl().observe(this, trigger -> {
+        triggerViewModel.getDemoTrigger().observe(this, trigger -> {
             if (trigger != null) {
                 toneViewModel.processTone(trigger);
             }

@@ -35,7 +35,7 @@ public final class UpnController implements LifecycleObserver {
         this.listener = listener;
     }
 
-    private void showNextImage2() {
+    private void showNextImage() {
         listener.showNextImage();
     }
 
@@ -191,7 +191,7 @@ public final class UpnController implements LifecycleObserver {
             if (msg.what == messageWhat) {
                 // Clears queued swipes so that only one message is pending after re-posting.
                 removeMessages(messageWhat);
-                showNextImage2();
+                showNextImage();
                 sendEmptyMessageDelayed(messageWhat, delayMillis);
             }
         }

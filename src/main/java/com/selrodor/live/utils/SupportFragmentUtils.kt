@@ -54,14 +54,14 @@ object SupportFragmentUtils {
                 return bundle
             }
         }
-        var bundle1: Bundle? = null
+        var extras: Bundle? = null
         val activity: Activity? = fragment.activity
         val intent: Intent? = activity?.intent
         if (activity != null && intent != null) {
-            bundle1 = intent.extras
+            extras = intent.extras
         }
-        if (bundle1 != null && bundle1.containsKey(name)) {
-            return bundle1
+        if (extras != null && extras.containsKey(name)) {
+            return extras
         }
         return null
     }

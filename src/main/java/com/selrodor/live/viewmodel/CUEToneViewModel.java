@@ -32,8 +32,8 @@ public class CUEToneViewModel extends AndroidViewModel {
     }
 
     @Keep
-    public void processToneFromLightShow(int t) {
-        this.toneProcessor.processToneFromLightShow(t);
+    public void processToneFromLightShow(int serviceId) {
+        this.toneProcessor.processToneFromLightShow(serviceId);
     }
 
     @Keep

@@ -58,7 +58,7 @@ final public class CueToneLiveData extends MediatorLiveData<CUETone> {
 
     private CUEData cueData;
 
-    private final ToneWatcher cueRepository;
+    private final ToneWatcher toneWatcher;
     private final TriggerCooldownStore triggerStore;
 
     private final LightShowMapper lightShowMapper;
@@ -88,7 +88,7 @@ final public class CueToneLiveData extends MediatorLiveData<CUETone> {
     public CueToneLiveData(Context context) {
         this.appContext = context.getApplicationContext();
         TriggerListener listener = new TriggerListener();
-        this.cueRepository = new ToneWatcher(context);
+        this.toneWatcher = new ToneWatcher(context);
         this.triggerStore = new TriggerCooldownStore(context);
         this.lightShowMapper = new LightShowMapper();
         this.selfieCamMapper = new SelfieCamMapper();
@@ -184,7 +184,7 @@ final public class CueToneLiveData extends MediatorLiveData<CUETone> {
             handler.onCueData(cueData);
         }
 
-        cueRepository.updateFlags(cueData);
+        toneWatcher.updateFlags(cueData);
 
         Map<String, LightShow> lightShowMap = this.lightShowMapper.map(cueData);
         this.lightShows = lightShowMap == null ? MapsKt.emptyMap() : lightShowMap;
@@ -339,8 +339,8 @@ final public class CueToneLiveData extends MediatorLiveData<CUETone> {
             long toneSavedTime = this.triggerStore.getCooldown(tone);
 
             // A saved time of zero or less means the tone was never accepted before.
-            boolean isSame = toneSavedTime > 0;
-            if (isSame && (isOneTime && (setToneTime - toneSavedTime) < cooldown)) {
+            boolean acceptedBefore = toneSavedTime > 0;
+            if (acceptedBefore && (isOneTime && (setToneTime - toneSavedTime) < cooldown)) {
                 return CUETone.empty(tone);
             }
 
@@ -388,7 +388,7 @@ final public class CueToneLiveData extends MediatorLiveData<CUETone> {
         if (!cueTone.isDemo()) {
             // tones coming from the MQTT source are not reported again
             if (!(detector instanceof MqttToneSource)) {
-                this.cueRepository.onTone(cueTone);
+                this.toneWatcher.onTone(cueTone);
             }
 
             if (TriggerUtils.INSTANCE.hasFiniteLength(triggerable)) {
@@ -409,6 +409,6 @@ final public class CueToneLiveData extends MediatorLiveData<CUETone> {
      * Mode 2 makes buildTone return a live tone; source may be null.
      */
     public interface TriggerCallback {
-        void onTriggerHeard(int type, String trigger, long delay, @Nullable ToneDetector source);
+        void onTriggerHeard(int mode, String trigger, long latency, @Nullable ToneDetector source);
     }
 }

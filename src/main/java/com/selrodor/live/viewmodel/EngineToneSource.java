@@ -19,14 +19,14 @@ public final class EngineToneSource extends ToneDetector implements CUEReceiverC
 
     /**
      * Callback constructor
-     * @param mContext      context used for analytics events
+     * @param context       context used for analytics events
      * @param callback      callback notified of heard triggers
      */
-    public EngineToneSource(Context mContext, CueToneLiveData.TriggerCallback callback) {
+    public EngineToneSource(Context context, CueToneLiveData.TriggerCallback callback) {
         super(callback);
 
         // This context is kept as passed and is used only for analytics events.
-        this.appContext = mContext;
+        this.appContext = context;
     }
 
     /**

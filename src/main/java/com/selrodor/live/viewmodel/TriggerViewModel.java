@@ -19,7 +19,7 @@ public class TriggerViewModel extends AndroidViewModel {
      * The function reads repository only when a request is applied. The constructor has assigned
      * it by then.
      */
-    private final LiveData<String> resultUrl = Transformations.switchMap(requestTrigger, new Function<DemoTriggerRepository.TriggerRequest, LiveData<String>>() {
+    private final LiveData<String> demoTrigger = Transformations.switchMap(requestTrigger, new Function<DemoTriggerRepository.TriggerRequest, LiveData<String>>() {
         @Override
         public LiveData<String> apply(DemoTriggerRepository.TriggerRequest input) {
             return repository.loadDemoTrigger(input);
@@ -32,15 +32,15 @@ public class TriggerViewModel extends AndroidViewModel {
         this.repository = new DemoTriggerRepository(application);
     }
 
-    public LiveData<String> getResultUrl() {
-        return resultUrl;
+    public LiveData<String> getDemoTrigger() {
+        return demoTrigger;
     }
 
     /**
      * Must be called on the main thread. A new request replaces the previous one, so an earlier
-     * loadDemoTrigger result no longer reaches resultUrl.
+     * loadDemoTrigger result no longer reaches demoTrigger.
      */
-    public void requestData(CUEData cueData, int i) {
-        requestTrigger.setValue(new DemoTriggerRepository.TriggerRequest(cueData, i));
+    public void requestData(CUEData cueData, int mode) {
+        requestTrigger.setValue(new DemoTriggerRepository.TriggerRequest(cueData, mode));
     }
 }

@@ -133,7 +133,7 @@ public class CueToneLiveDataTest {
     public void demoTriggerOfTheDataStartsADemo() {
         CUEData cueData = start(null);
         TriggerViewModel demos = new TriggerViewModel(app);
-        List<String> posted = record(demos.getResultUrl());
+        List<String> posted = record(demos.getDemoTrigger());
         demos.requestData(cueData, 3);
         await(() -> posted.size() == 1);
         assertEquals("3.3.9", posted.get(0));
@@ -154,7 +154,7 @@ public class CueToneLiveDataTest {
     public void bundledDemoTriggerStartsADemoWhenTheDataNamesNone() {
         CUEData cueData = start("second-client");
         TriggerViewModel demos = new TriggerViewModel(app);
-        List<String> posted = record(demos.getResultUrl());
+        List<String> posted = record(demos.getDemoTrigger());
         demos.requestData(cueData, 3);
         await(() -> posted.size() == 1);
         assertEquals("9.9.3", posted.get(0));

@@ -22,7 +22,7 @@ data class Flash(
     /**
      * Declared outside the constructor, so it is left out of equals, hashCode, toString and copy.
      */
-    private var parserColors: IntArray? = null
+    private var parsedColors: IntArray? = null
 
     /**
      * Seconds to milliseconds, truncated toward zero: 1.5f becomes 1500 and 0.0004f becomes 0.
@@ -45,13 +45,13 @@ data class Flash(
             // Parsed on first access and cached, so every later call returns the same array.
             // Color.parseColor throws on an unrecognised string, so a bad entry fails here, not
             // during deserialisation.
-            if (parserColors == null) {
-                parserColors = IntArray(colorsString.size).apply {
+            if (parsedColors == null) {
+                parsedColors = IntArray(colorsString.size).apply {
                     for (i in colorsString.indices) {
                         set(i, Color.parseColor(colorsString[i]))
                     }
                 }
             }
-            return parserColors
+            return parsedColors
         }
 }

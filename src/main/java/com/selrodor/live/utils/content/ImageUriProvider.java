@@ -71,12 +71,12 @@ public final class ImageUriProvider {
      */
     public Uri shareImage(Fragment fragment, Uri picture, String title, String text, int requestCode) {
         Context context = fragment.requireContext();
-        String p = picture.getEncodedPath();
-        if (p == null) {
+        String path = picture.getEncodedPath();
+        if (path == null) {
             Analytics.reportError(context, "Invalid saved picture path: " + picture);
             return null;
         }
-        File file = new File(p);
+        File file = new File(path);
         Uri publicUri = null;
         try {
             publicUri = FileProvider.getUriForFile(

@@ -52,9 +52,9 @@ object ResourceUtils {
         // Names of three characters or fewer never match. Example: "a.JPEG" gives "jpeg", which
         // matches; "x.png?v=2" gives "?v=2", which does not.
         if (this.length > 3) {
-            val boundary = this.substring(this.length - 4).lowercase(Locale.ROOT)
-            for (binary in elements) {
-                if (boundary.endsWith(binary)) {
+            val ending = this.substring(this.length - 4).lowercase(Locale.ROOT)
+            for (extension in elements) {
+                if (ending.endsWith(extension)) {
                     return true
                 }
             }
