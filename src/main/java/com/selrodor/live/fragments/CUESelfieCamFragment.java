@@ -57,7 +57,6 @@ import com.selrodor.live.viewmodel.AudioViewModel;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.controller.BaseControllerListener;
 import com.facebook.drawee.drawable.ScalingUtils;
-import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.common.RotationOptions;
@@ -380,7 +379,7 @@ public final class CUESelfieCamFragment extends BaseCameraFragment
         selfieImage = view.findViewById(R.id.selfie_cam_image);
         shutterView = view.findViewById(R.id.selfie_cam_shutter_view);
 
-        ((GenericDraweeHierarchy) mBottomImageView.getHierarchy()).setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
+        mBottomImageView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
         cameraView.setAspectRatio(CAMERA_ASPECT_RATION_WIDTH, CAMERA_ASPECT_RATION_HEIGHT);
         return view;
     }
@@ -428,9 +427,7 @@ public final class CUESelfieCamFragment extends BaseCameraFragment
             // Resource 0 clears any image left from an earlier selfie cam.
             mBottomImageView.setActualImageResource(0);
         } else {
-            final ResourceUtils resourceUtils = ResourceUtils.INSTANCE;
-            final Context imageContext = requireContext();
-            final int defResourceId = resourceUtils.getResourceId(imageContext, imageUrl);
+            final int defResourceId = ResourceUtils.getResourceId(context, imageUrl);
             // A positive id means the string names a bundled resource. Anything else is loaded as
             // a URI.
             if (defResourceId > 0) {
@@ -443,7 +440,6 @@ public final class CUESelfieCamFragment extends BaseCameraFragment
         CameraController cameraController = getCameraController();
         cameraController.startPreview();
 
-        final Context currentContext = requireContext();
         View.OnClickListener onClickListener = v -> {
             int position = filtersList.getChildAdapterPosition(v);
             if (DEBUG) {
@@ -452,7 +448,7 @@ public final class CUESelfieCamFragment extends BaseCameraFragment
             }
             scrollToFilterPosition(v, true);
         };
-        filtersAdapter = new FiltersAdapter(currentContext, selfieCam, onClickListener);
+        filtersAdapter = new FiltersAdapter(context, selfieCam, onClickListener);
         // Shown once straight away. The value is recomputed after the delay so that the wait does
         // not lengthen the countdown.
         final long interval = timestamp - System.currentTimeMillis();
@@ -679,18 +675,17 @@ public final class CUESelfieCamFragment extends BaseCameraFragment
         if (mLastUsedSource != null && TextUtils.equals(mLastUsedSource, source)) {
             return;
         }
-        final SimpleDraweeView imageView = filterImage;
         if (TextUtils.isEmpty(source)) {
-            imageView.setActualImageResource(0);
-            imageView.setVisibility(View.GONE);
+            filterImage.setActualImageResource(0);
+            filterImage.setVisibility(View.GONE);
         } else {
             int defResId = ResourceUtils.INSTANCE.getResourceId(requireContext(), source);
             if (defResId > 0) {
-                imageView.setActualImageResource(defResId);
+                filterImage.setActualImageResource(defResId);
             } else {
-                imageView.setImageURI(source);
+                filterImage.setImageURI(source);
             }
-            imageView.setVisibility(View.VISIBLE);
+            filterImage.setVisibility(View.VISIBLE);
         }
         // This source is what save and share send along with the photo.
         mLastUsedSource = source;

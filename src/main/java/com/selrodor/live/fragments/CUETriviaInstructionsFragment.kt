@@ -61,9 +61,8 @@ class CUETriviaInstructionsFragment : BaseCameraFragment() {
         countDownProgressBar.max = duration.toInt()
         countDownProgressBar.secondaryProgress = duration.toInt()
 
-        val interval = COUNT_DOWN_INTERVAL
         // A 5 ms interval keeps the bar smooth; a duration of zero or less finishes straight away.
-        countDownTimer = object : CountDownTimer(duration, interval.toLong()) {
+        countDownTimer = object : CountDownTimer(duration, COUNT_DOWN_INTERVAL.toLong()) {
             override fun onFinish() {
                 countDownProgressBar.progress = countDownProgressBar.max
                 // The timer can outlive the view or the fragment's attachment, so each missing

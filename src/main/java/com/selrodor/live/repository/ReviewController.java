@@ -71,9 +71,9 @@ public final class ReviewController {
                 ? new FakeReviewManager(context)
                 : ReviewManagerFactory.create(context);
 
-        Task request = manager.requestReviewFlow();
+        Task<ReviewInfo> request = manager.requestReviewFlow();
         request.addOnFailureListener(this::onReviewFlowFailed);
-        request.addOnCompleteListener(reviewInfo -> launchReviewFlow(manager, activity, this, reviewInfo));
+        request.addOnCompleteListener(task -> launchReviewFlow(manager, activity, this, task));
     }
 
     private void onReviewFlowFailed(Exception exception) {
@@ -91,13 +91,13 @@ public final class ReviewController {
             ReviewManager manager,
             Activity activity,
             ReviewController controller,
-            Task request) {
+            Task<ReviewInfo> request) {
         if (DEBUG) {
             Log.d("CUEReviewController", "ReviewManager request success=" + request.isSuccessful());
         }
 
         if (request.isSuccessful()) {
-            ReviewInfo reviewInfo = (ReviewInfo) request.getResult();
+            ReviewInfo reviewInfo = request.getResult();
             manager.launchReviewFlow(activity, reviewInfo)
                     .addOnCompleteListener(it -> controller.recordReviewRequested());
             return;

@@ -53,8 +53,8 @@ public final class CUEDataViewModel extends AndroidViewModel {
         this.mLightShowsMapper = new LightShowMapper();
         this.mTriviaGameMapper = new TriviaGameMapper();
 
-        dataRequest = new MutableLiveData();
-        resourceRequest = new MutableLiveData();
+        dataRequest = new MutableLiveData<>();
+        resourceRequest = new MutableLiveData<>();
         // A null url makes switchMap drop the current prefetch source, so prefetchResource emits
         // nothing until a non-null url arrives.
         prefetchResource = Transformations.switchMap(resourceRequest, (url) -> {

@@ -46,7 +46,7 @@ public class VolumeUtils {
         }
         float maxVolume = manager.getStreamMaxVolume(streamType);
         // Truncates: a 0.6 fraction of max 15 gives 9, and of max 25 gives 15.
-        int volume = (int) (fraction * maxVolume / 1f);
+        int volume = (int) (fraction * maxVolume);
         return setVolumeAndGetPrevious(context, streamType, volume);
     }
 
