@@ -77,7 +77,7 @@ public class CueServer {
             send(exchange, 200, "application/json", ("[" + String.join(",", videoBoard) + "]").getBytes(StandardCharsets.UTF_8));
             return;
         }
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        String body = body(exchange);
         String service = field(body, "service-id");
         String device = field(body, "device-id");
         String photo = field(body, "photo-bytes");
@@ -96,7 +96,7 @@ public class CueServer {
      * Keeps {"serviceId", "deviceId", "score"}; a second score of a device for a service gets 417.
      */
     private synchronized void score(HttpExchange exchange) throws IOException {
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        String body = body(exchange);
         String service = field(body, "serviceId");
         String device = field(body, "deviceId");
         String score = field(body, "score");
@@ -118,7 +118,7 @@ public class CueServer {
      * among the scores the service has; 404 for a device with no score.
      */
     private synchronized void leaderboard(HttpExchange exchange) throws IOException {
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        String body = body(exchange);
         Map<String, Long> serviceScores = scores.getOrDefault(field(body, "serviceId"), Map.of());
         Long own = serviceScores.get(field(body, "deviceId"));
         if (own == null) {
@@ -134,13 +134,17 @@ public class CueServer {
      * Keeps a winner's details, {"name", "email", "phone", "deviceId", "serviceId"}.
      */
     private synchronized void user(HttpExchange exchange) throws IOException {
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        String body = body(exchange);
         if (field(body, "deviceId") == null || field(body, "serviceId") == null) {
             send(exchange, 400, "text/plain", "incomplete".getBytes());
             return;
         }
         userDetails.add(body);
         send(exchange, 200, "application/json", "{}".getBytes());
+    }
+
+    private static String body(HttpExchange exchange) throws IOException {
+        return new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     /**
