@@ -427,7 +427,7 @@ public final class CUESelfieCamFragment extends BaseCameraFragment
             // Resource 0 clears any image left from an earlier selfie cam.
             mBottomImageView.setActualImageResource(0);
         } else {
-            final int defResourceId = ResourceUtils.getResourceId(context, imageUrl);
+            final int defResourceId = ResourceUtils.INSTANCE.getResourceId(context, imageUrl);
             // A positive id means the string names a bundled resource. Anything else is loaded as
             // a URI.
             if (defResourceId > 0) {
